@@ -1,0 +1,20 @@
+/* Stand-in for Google Maps' CameraUpdateFactory. */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(bounds.getCenter(), 0, bounds);
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+        return new CameraUpdate(cameraPosition.target, cameraPosition.zoom, null);
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom, null);
+    }
+}
