@@ -308,12 +308,8 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 					gattConnectionSucceeded = true;
 
 					mBluetoothGatt = gatt;
-					// A failed discovery request is only logged. Init step 0 issues discovery
-					// again.
-					if (!mBluetoothGatt.discoverServices())
-					{
-						log.error("Unable to discover services!");
-					}
+					// Init step 0 requests service discovery; a second request here would run
+					// every init step twice.
 
 					//start init sequence and set state to connected
 					executeDeviceInitialization();
