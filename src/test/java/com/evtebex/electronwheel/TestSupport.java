@@ -6,7 +6,11 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.ListView;
 
 import com.evtebex.electronwheel.services.RecorderService;
 import com.evtebex.electronwheel.sqlite.RideHistoryDataSource;
@@ -14,6 +18,8 @@ import com.evtebex.electronwheel.voice.TTS;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -24,6 +30,7 @@ public class TestSupport {
         ReflectionHelpers.setStaticField(AppManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(TTS.class, "textToSpeech", null);
         ReflectionHelpers.setStaticField(RideHistoryDataSource.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(RideHistoryDataSource.class, "prevLocation", null);
         Application app = RuntimeEnvironment.getApplication();
         // The host's part: a bound service is created and hands out its binder.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecorderService.class),
@@ -45,5 +52,32 @@ public class TestSupport {
 
     public static void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Opens the main screen and connects to the advertised wheel from Settings. */
+    public static MainActivity connectFromSettings() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        run(500);
+        main.findViewById(R.id.b_connect).performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        run(100);
+        shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+        run(2000);
+        return main;
+    }
+
+    /** A location fix from the GPS, a second after the last one. */
+    public static void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setSpeed(5);
+        run(1000);
+        location.setTime(ShadowSystem.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(location);
+        run(100);
     }
 }

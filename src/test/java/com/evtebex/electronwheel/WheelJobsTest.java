@@ -39,14 +39,7 @@ public class WheelJobsTest {
     }
 
     void connectFromSettings() {
-        main = Robolectric.setupActivity(MainActivity.class);
-        TestSupport.run(500);
-        main.findViewById(R.id.b_connect).performClick();
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        TestSupport.run(100);
-        assertEquals("1234567890", list.getAdapter().getItem(0));
-        shadowOf(list).performItemClick(0);
-        TestSupport.run(2000);
+        main = TestSupport.connectFromSettings();
     }
 
     static void click(Dialog dialog, int id) {
@@ -61,6 +54,8 @@ public class WheelJobsTest {
     @Test
     public void connectFromSettingsEndsOperational() {
         connectFromSettings();
+        ListView list = ShadowDialog.getShownDialogs().get(0).findViewById(R.id.list);
+        assertEquals("1234567890", list.getAdapter().getItem(0));
         ElectronWheel connected = appManager.getWheelConnectedTo();
         assertTrue(connected.isOperational());
         assertEquals("1234567890", connected.getSerialNumber());

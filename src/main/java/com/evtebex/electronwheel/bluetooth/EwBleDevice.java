@@ -493,6 +493,8 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 				mAssistLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);
 				log.info("Changed assist level to "+ mAssistLevel);
 				AppManager.getInstance().announceEwBleEvent(AppManager.EW_EVENT.SETTINGS_UPDATED);
+				AppManager.getInstance().broadcastBleEvent(AppManager.EW_EVENT.ASSIST_LEVEL_UPDATE,
+						EwMgrSvc.EW_ASSIST_LEVEL, getAssistLevel());
 			}
 			else if(SYSTEM_CONTROL_PEDAL_LOCATION_CHAR.equals(characteristic.getUuid()))
 			{

@@ -92,6 +92,7 @@ public class RideListFragment extends ListFragment {
 		};
 
 		getListView().setOnTouchListener(gestureListener);
+		registerForContextMenu(getListView());
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view, final int pos, final long id) {
 				// id comes from RideListItemAdapter.getItemId, which returns the segment's id, so

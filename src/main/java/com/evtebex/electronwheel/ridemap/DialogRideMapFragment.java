@@ -931,10 +931,10 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
         } else if ("electron.command.recrod".equals(intentName) && "recording".equals(deviceState)) {
             if ("on".equals(deviceAction)) {
                 log.info("Start recording");
-                // TODO START recording
+                if (!toggleRide.isChecked()) { toggleRide.performClick(); }
             } else if ("off".equals(deviceAction)) {
                 log.info("Stop recording");
-                // TODO STOP recording
+                if (toggleRide.isChecked()) { toggleRide.performClick(); }
             }
         }
         return ttsResponse;

@@ -66,6 +66,10 @@ public class RecorderService extends Service {
 
 		res = getResources();
 		rideHistoryDataSource = RideHistoryDataSource.getInstance(this);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(getString(R.string.location_update));
+		intentFilter.addAction("BLE_EW_EVENT");
+		registerReceiver(bleEventBroadcastReceiver, intentFilter);
 	}
 
 	public class LocalBinder extends Binder {
@@ -76,11 +80,6 @@ public class RecorderService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(getString(R.string.location_update));
-		intentFilter.addAction("BLE_EW_EVENT");
-		registerReceiver(bleEventBroadcastReceiver, intentFilter);
-
 		// The system will not restart the service after killing it.
 		return Service.START_NOT_STICKY;
 	}
@@ -98,7 +97,6 @@ public class RecorderService extends Service {
 		// Saves the totals of a ride still open when the service goes away.
 		stopRecording(currentSegmentId);
 		try {
-			// Wrapped in try because the receiver is registered only in onStartCommand.
 			// Unregistering a receiver that was never registered throws.
 			unregisterReceiver(bleEventBroadcastReceiver);
 		} catch (Exception ignored) {
@@ -201,7 +199,7 @@ public class RecorderService extends Service {
 	};
 
 	private void onEwBleEvent(Intent intent) {
-		// Event codes other than the three below are ignored. Battery, assist and incline values
+		// Event codes other than the four below are ignored. Battery, assist and incline values
 		// are stored with every later location point.
 		AppManager.EW_EVENT bleEvent = (AppManager.EW_EVENT) intent.getSerializableExtra("BLE_EVENT_CODE");
 		if (bleEvent == AppManager.EW_EVENT.BATTERY_UPDATE) {
@@ -213,6 +211,11 @@ public class RecorderService extends Service {
 			Log.i(TAG,"Got assist level update.");
 			ElectronWheel.ASSIST_LEVEL aLevel = (ElectronWheel.ASSIST_LEVEL) intent.getSerializableExtra("EW_ASSIST_LEVEL");
 			lastAssistLevel = aLevel.getValue();
+		} else if (bleEvent == AppManager.EW_EVENT.TRIP_METRICS_UPDATED) {
+			ElectronWheel eWheel = AppManager.getInstance().getWheelConnectedTo();
+			if (eWheel != null) {
+				lastInclineLevel = eWheel.getCurrentIncline();
+			}
 		}
 	}
 }
