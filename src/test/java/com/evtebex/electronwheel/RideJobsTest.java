@@ -1,7 +1,6 @@
 package com.evtebex.electronwheel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,9 +84,9 @@ public class RideJobsTest {
         assertEquals(0.222, ride.getDistance(), 0.01);
         assertTrue(ride.getDuration() > 0);
         main.findViewById(R.id.b_rideList).performClick();
-        SystemClock.sleep(200);
-        TestSupport.run(100);
-        assertEquals(ride.getId(), ((ListView) main.findViewById(android.R.id.list)).getAdapter().getItemId(0));
+        ListView list = main.findViewById(android.R.id.list);
+        TestSupport.runUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(ride.getId(), list.getAdapter().getItemId(0));
     }
 
     @Test
@@ -117,7 +116,6 @@ public class RideJobsTest {
     ListView rideList() {
         main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.b_rideList).performClick();
-        SystemClock.sleep(200);
         TestSupport.run(100);
         return main.findViewById(android.R.id.list);
     }
@@ -150,15 +148,14 @@ public class RideJobsTest {
         ListView list = rideList();
         list.showContextMenuForChild(list.getChildAt(1));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        SystemClock.sleep(200);
-        TestSupport.run(100);
+        TestSupport.runUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals(1, rides.getAllSegments().size());
         assertEquals(kept, rides.getAllSegments().get(0).getId());
     }
 
     @Test
     public void swipeLeftThenDeleteRemovesARide() {
-        long removed = savedRide(0, 0);
+        savedRide(0, 0);
         ListView list = rideList();
         View row = list.getChildAt(0);
         float y = row.getTop() + row.getHeight() / 2f;
@@ -169,9 +166,8 @@ public class RideJobsTest {
         View delete = list.getChildAt(0).findViewById(R.id.b_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
-        SystemClock.sleep(200);
-        TestSupport.run(100);
+        TestSupport.runUntil(() -> list.getAdapter().isEmpty());
+        assertTrue(list.getAdapter().isEmpty());
         assertTrue(rides.getAllSegments().isEmpty());
-        assertNotNull(removed);
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Puts the app's singletons back as at a new start, and runs the main looper. */
 public class TestSupport {
@@ -42,9 +43,10 @@ public class TestSupport {
         return app;
     }
 
-    /** A later start: the tutorial was seen before. */
+    /** A later start, with the splash screen's set-up: the tutorial was seen before. */
     public static AppManager launchedBefore() {
         Application app = newStart(true);
+        TTS.init(app);
         app.getSharedPreferences(app.getString(R.string.shared_preferences), Context.MODE_PRIVATE)
                 .edit().putBoolean(app.getString(R.string.pref_launched_before), true).commit();
         return AppManager.initialize(app);
@@ -79,5 +81,17 @@ public class TestSupport {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(location);
         run(100);
+    }
+
+    /** Runs the main looper while other threads (HTTP, the voice service) work, until done. */
+    public static void runUntil(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            run(25);
+        }
     }
 }

@@ -1339,6 +1339,7 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
         if((Build.VERSION.SDK_INT >= 21)) {
             if(micButton != null) {
                 // TODO configure NLP
+                config.setServiceUrl(getString(R.string.voice_service_url));
                 micButton.initialize(config);
                 micButton.setResultsListener(this);
                 micButton.setVisibility(View.VISIBLE);

@@ -113,6 +113,8 @@ public class AIDialogFlowActivity extends BaseActivity implements AIDialog.AIDia
         AIConfiguration.RecognitionEngine.System
     );
 
+    config.setServiceUrl(getString(R.string.voice_service_url));
+
     final boolean useButton = true;
 
     if (useButton) {
