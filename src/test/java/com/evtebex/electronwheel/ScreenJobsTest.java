@@ -55,6 +55,13 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void withPermissionsTheLauncherGoesOnToTheSplashScreen() {
+        TestSupport.newStart(true);
+        WelcomeLauncher launcher = Robolectric.setupActivity(WelcomeLauncher.class);
+        assertEquals(SplashScreenActivity.class.getName(), startedActivity(launcher));
+    }
+
+    @Test
     public void withoutPermissionsTheWelcomePagesAskForThem() {
         Application app = TestSupport.newStart(false);
         WelcomeLauncher launcher = Robolectric.setupActivity(WelcomeLauncher.class);
