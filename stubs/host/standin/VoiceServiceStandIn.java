@@ -46,6 +46,10 @@ public class VoiceServiceStandIn {
         String intent = null;
         String speech = "";
         String level = firstOf(said, "high", "normal", "low", "off");
+        String module = firstOf(said, "assist", "bluetooth", "gps", "wheel");
+        String state = firstOf(said, "speed", "fast") != null ? "speed"
+                : firstOf(said, "distance", "far") != null ? "distance"
+                : firstOf(said, "how long", "time") != null ? "time" : null;
         if (said.contains("battery")) {
             intent = "electron.battery.check";
             speech = "Your battery is at %d percent";
@@ -55,14 +59,11 @@ public class VoiceServiceStandIn {
         } else if (said.contains("assist") && said.contains("set") && level != null) {
             intent = level.equals("off") ? "electron.settings.off" : "electron.settings.on";
             parameters.put("device-module", "assist").put("assist-level", level);
-        } else if (firstOf(said, "assist", "bluetooth", "gps", "wheel") != null) {
+        } else if (module != null) {
             intent = "electron.settings.check";
-            String module = firstOf(said, "assist", "bluetooth", "gps", "wheel");
             parameters.put("device-module", module.equals("wheel") ? "electron" : module);
-        } else if (firstOf(said, "speed", "fast", "distance", "far", "how long", "time") != null) {
+        } else if (state != null) {
             intent = "electron.status.check";
-            String state = firstOf(said, "speed", "fast") != null ? "speed"
-                    : firstOf(said, "distance", "far") != null ? "distance" : "time";
             parameters.put("device-state", state).put("device-action", "riding");
         } else if (firstOf(said, "exit", "goodbye") != null) {
             intent = "electron.voice.exit";

@@ -2,7 +2,8 @@
  * Stand-in for the Electron Wheel, a Bluetooth LE device. It advertises on Robolectric's LE
  * scanner and plays the wheel's side of the GATT protocol that EwBleDevice speaks: its services
  * and characteristics, the app channel's commands and replies, battery notifications. Its state is
- * real: what is written to it stays written, and what it reports comes from that state. It keeps
+ * real: what is written to it stays written, and what it reports comes from that state; its serial
+ * number is its advertised name and its battery stays at 80 %. It keeps
  * the licence check of the real wheel: it refuses every unlock code.
  */
 package standin;
@@ -41,8 +42,9 @@ public class WheelStandIn {
     private static final int RW = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
     private static final int PERMS = BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE;
 
+    public static final String ADDRESS = "E1:EC:70:00:00:01";
+
     public final String name;
-    public String serial;
     /** 2 or 3 is normal; the wheel stays in demo mode, since it refuses every unlock code. */
     private static final int OPERATION_MODE = 1;
     public double speedKmh;
@@ -65,7 +67,6 @@ public class WheelStandIn {
 
     public WheelStandIn(String name) {
         this.name = name;
-        this.serial = name;
         motorPower.setValue(0, BluetoothGattCharacteristic.FORMAT_SINT8, 0);
         pedalLocation.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         BluetoothGattCharacteristic model = characteristic("00002a24-0000-1000-8000-00805f9b34fb");
@@ -101,7 +102,7 @@ public class WheelStandIn {
     public void advertise() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        device = adapter.getRemoteDevice("E1:EC:70:00:00:01");
+        device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setGattConnectionInterceptor(this::attach);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
                 new ScanResult(device, ScanRecord.parseFromBytes(scanRecord()), -50, System.nanoTime()));
@@ -146,13 +147,6 @@ public class WheelStandIn {
         return pedalLocation.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
     }
 
-    public void setBatteryLevel(int level) {
-        batteryLevel.setValue(level, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
-        if (isConnected()) {
-            radio.post(() -> app.onCharacteristicChanged(gatt, batteryLevel));
-        }
-    }
-
     /** Turns the wheel at its speed up to now. */
     private void turn() {
         long now = SystemClock.uptimeMillis();
@@ -167,7 +161,7 @@ public class WheelStandIn {
         reply.put(("AR" + kind).getBytes(StandardCharsets.US_ASCII));
         switch (kind) {
             case 'S':
-                reply.put((byte) '0').put(serial.getBytes(StandardCharsets.US_ASCII));
+                reply.put((byte) '0').put(name.getBytes(StandardCharsets.US_ASCII));
                 break;
             case 'L':
                 // APL4 reads the mode; every unlock code (APL0 and the other mode settings) is refused.

@@ -65,21 +65,20 @@ public class RulesTest {
         return AppManager.getInstance().getConnectedWheel();
     }
 
-    static String written(WheelStandIn wheel) {
-        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("E1:EC:70:00:00:01"))
+    static String written() {
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(WheelStandIn.ADDRESS))
                 .getBluetoothGatts().get(0);
         return new String(shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.UTF_8);
     }
 
     @Test
     public void unlockCodesGoOutAs16CharactersOneCommandAtATime() {
-        WheelStandIn wheel = new WheelStandIn("1234567890");
-        EwBleDevice device = connect(wheel);
+        EwBleDevice device = connect(new WheelStandIn("1234567890"));
         device.unlockWheel("ABC");
         device.unlockWheel("ABCDEFGHIJKLMNOPQRST");
-        assertEquals("APL0ABC0000000000000", written(wheel));
+        assertEquals("APL0ABC0000000000000", written());
         TestSupport.run(100);
-        assertEquals("APL0ABCDEFGHIJKLMNOP", written(wheel));
+        assertEquals("APL0ABCDEFGHIJKLMNOP", written());
     }
 
     @Test

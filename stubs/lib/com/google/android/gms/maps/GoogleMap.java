@@ -17,8 +17,6 @@ public class GoogleMap {
     final List<Polyline> polylines = new ArrayList<>();
     final List<CircleOptions> circles = new ArrayList<>();
     CameraUpdate camera;
-    int mapType;
-    boolean myLocationEnabled;
 
     public Polyline addPolyline(PolylineOptions options) {
         Polyline polyline = new Polyline(options, polylines);
@@ -44,11 +42,9 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public List<Polyline> getPolylines() {

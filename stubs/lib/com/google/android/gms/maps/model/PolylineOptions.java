@@ -1,4 +1,4 @@
-/* Stand-in for Google Maps' PolylineOptions: the points, colour and geodesic flag of a line. */
+/* Stand-in for Google Maps' PolylineOptions: the points and colour of a line. */
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,7 +7,6 @@ import java.util.List;
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
     private int color;
-    private boolean geodesic;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -20,7 +19,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
