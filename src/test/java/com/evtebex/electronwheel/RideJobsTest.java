@@ -90,6 +90,24 @@ public class RideJobsTest {
     }
 
     @Test
+    public void aSecondRideMeasuresOnlyItsOwnPath() {
+        wheel.advertise();
+        main = TestSupport.connectFromSettings();
+        main.findViewById(R.id.b_rideMap).performClick();
+        TestSupport.fix(45.5000, -73.5000);
+        View toggle = main.findViewById(R.id.b_toggle);
+        toggle.performClick();
+        TestSupport.fix(45.5000, -73.5000);
+        toggle.performClick();
+        // The rider walks about 550 m before the second ride, whose path is about 56 m.
+        toggle.performClick();
+        TestSupport.fix(45.5050, -73.5000);
+        TestSupport.fix(45.5055, -73.5000);
+        toggle.performClick();
+        assertEquals(0.056, rides.getAllSegments().get(0).getDistance(), 0.01);
+    }
+
+    @Test
     public void recordingWithoutAWheelShowsTheConnectionDialog() {
         main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.b_rideMap).performClick();

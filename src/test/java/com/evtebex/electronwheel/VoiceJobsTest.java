@@ -81,6 +81,23 @@ public class VoiceJobsTest {
     }
 
     @Test
+    public void rideMapSpeaksTheDistanceInMilesAndTheTimeInMinutes() {
+        main = TestSupport.connectFromSettings();
+        wheel.speedKmh = 20;
+        main.findViewById(R.id.b_rideMap).performClick();
+        TestSupport.run(60000);
+        main.findViewById(R.id.micButton).performClick();
+        say("how far have I gone", () -> !spoken().isEmpty());
+        // The trip clock is the wall clock, which the test's looper does not move: a minute back.
+        AppManager.getInstance().getWheelConnectedTo().tripStartTime -= 60000;
+        main.findViewById(R.id.micButton).performClick();
+        say("how long have I been riding", () -> spoken().size() == 2);
+        // The test locale is the US: a minute at 20 km/h is 0.2 miles.
+        assertTrue(spoken().get(0), spoken().get(0).contains(" 0.2 miles"));
+        assertTrue(spoken().get(1), spoken().get(1).contains(" 1.0 minutes"));
+    }
+
+    @Test
     public void startRecordingSpokenOnTheRideMapStartsARide() {
         main = TestSupport.connectFromSettings();
         main.findViewById(R.id.b_rideMap).performClick();

@@ -142,6 +142,32 @@ public class WheelJobsTest {
     }
 
     @Test
+    public void calibrationShowsTheDistanceInYardsInTheUS() {
+        connectFromSettings();
+        main.findViewById(R.id.b_calibrate).performClick();
+        TestSupport.run(1000);
+        wheel.speedKmh = 36;
+        TestSupport.run(10000);
+        Dialog calibration = ShadowDialog.getLatestDialog();
+        assertEquals("yards", ((TextView) calibration.findViewById(R.id.t_distance_unit)).getText().toString());
+        double meters = appManager.getWheelConnectedTo().getTripDistance();
+        assertEquals(meters * 1.0936, Double.parseDouble(((TextView) calibration.findViewById(R.id.t_distance)).getText().toString()), 1);
+    }
+
+    String connectHelp() {
+        main.findViewById(R.id.b_connectHelp).performClick();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.t_helpMsg)).getText().toString();
+    }
+
+    @Test
+    public void connectHelpTellsHowToConnectOrDisconnect() {
+        main = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(main.getString(R.string.setting_connect_help), connectHelp());
+        connectFromSettings();
+        assertEquals(main.getString(R.string.setting_disconnect_help), connectHelp());
+    }
+
+    @Test
     public void dashboardShowsTheWheelsReports() {
         connectFromSettings();
         wheel.speedKmh = 20;

@@ -322,7 +322,8 @@ public class CalibrationDialogFragment extends DialogFragment
                 ElectronWheel eWheel = AppManager.getInstance().getWheelConnectedTo();
                 double distance = 0;
                 if (eWheel != null)
-                    distance = eWheel.getTripDistance();
+                    // Meters, or yards when the label says yards: 1 m is 1.0936 yards.
+                    distance = eWheel.getTripDistance() * (AppManager.getInstance().displayImperialUnits() ? 1.0936133 : 1);
                 if (distanceTraveledTextView != null)
                     distanceTraveledTextView.setText(String.format("%.0f", distance));
             }

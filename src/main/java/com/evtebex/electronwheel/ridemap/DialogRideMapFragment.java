@@ -977,8 +977,8 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
         String speedFormat = "%.0f";
         String durationFormat = "%.1f";
 
-        double duration = ewheel.getTripDuration();
-        double distance = ewheel.getTripDistance();
+        double duration = ewheel.getTripDuration() / 60; // seconds to minutes
+        double distance = ewheel.getTripDistance() / 1000; // meters to km
         double speed = ewheel.getCurrentSpeed();
 
         if( mAppMgr.displayImperialUnits() ) {

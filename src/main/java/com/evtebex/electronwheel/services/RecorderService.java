@@ -115,6 +115,7 @@ public class RecorderService extends Service {
 		currentSegmentId = segmentId;
 		totalDistance = 0;
 		totalDuration = 0;
+		lastLocation = null;
 		// Resets the clock so the first update's duration counts from the start of the ride.
 		lastUpdateTime = System.currentTimeMillis();
 	}

@@ -512,7 +512,7 @@ public class SettingsFragment extends Fragment {
             switch (tag) {
                 case ITEM_CONNECT:
                     eWheel = (ElectronWheel)mAppMgr.getWheelConnectedTo();
-                    if(eWheel != null){
+                    if(eWheel == null){
                         strResTitle = R.string.setting_connect_title;
                         strResHelp = R.string.setting_connect_help;
                     }else{
