@@ -3,8 +3,9 @@
  * scanner and plays the wheel's side of the GATT protocol that EwBleDevice speaks: its services
  * and characteristics, the app channel's commands and replies, battery notifications. Its state is
  * real: what is written to it stays written, and what it reports comes from that state; its serial
- * number is its advertised name and its battery stays at 80 %. It keeps
- * the licence check of the real wheel: it refuses every unlock code.
+ * number is its advertised name, and its address is made from that name. It answers only the
+ * connection that is open. It keeps the licence check of the real wheel: it refuses every unlock
+ * code.
  */
 package standin;
 
@@ -29,6 +30,7 @@ import com.evtebex.electronwheel.bluetooth.EwBleDevice;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.UUID;
 
 public class WheelStandIn {
@@ -42,14 +44,18 @@ public class WheelStandIn {
     private static final int RW = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
     private static final int PERMS = BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE;
 
-    public static final String ADDRESS = "E1:EC:70:00:00:01";
-
     public final String name;
+    /** E1: then the name's five digit pairs: 1234567890 is at E1:12:34:56:78:90. */
+    public final String address;
     /** 2 or 3 is normal; the wheel stays in demo mode, since it refuses every unlock code. */
     private static final int OPERATION_MODE = 1;
     public double speedKmh;
     public double inclineDegrees;
     public boolean pedalSensorDetecting;
+    /** Notified to a subscribed app when it differs from the level last notified. */
+    public int batteryPercent = 80;
+    private boolean batterySubscribed;
+    private int batteryNotified;
     public int otaBytesReceived;
     private double revolutions;
     private long lastTurnMillis = SystemClock.uptimeMillis();
@@ -67,6 +73,7 @@ public class WheelStandIn {
 
     public WheelStandIn(String name) {
         this.name = name;
+        address = "E1" + name.replaceAll("(..)", ":$1");
         motorPower.setValue(0, BluetoothGattCharacteristic.FORMAT_SINT8, 0);
         pedalLocation.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         BluetoothGattCharacteristic model = characteristic("00002a24-0000-1000-8000-00805f9b34fb");
@@ -75,7 +82,6 @@ public class WheelStandIn {
         firmware.setValue("B834A844");
         appData.addDescriptor(new BluetoothGattDescriptor(CCC_DESCRIPTOR, PERMS));
         batteryLevel.addDescriptor(new BluetoothGattDescriptor(CCC_DESCRIPTOR, PERMS));
-        batteryLevel.setValue(80, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
         services[0] = service(EwBleDevice.EWHEEL_UUID, motorPower, pedalLocation,
                 characteristic("67788085-1b5b-45b9-8cc6-626c307940a0"));
         services[1] = service(APP_CHAN_SERVICE, appData);
@@ -102,7 +108,7 @@ public class WheelStandIn {
     public void advertise() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        device = adapter.getRemoteDevice(ADDRESS);
+        device = adapter.getRemoteDevice(address);
         shadowOf(device).setGattConnectionInterceptor(this::attach);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
                 new ScanResult(device, ScanRecord.parseFromBytes(scanRecord()), -50, System.nanoTime()));
@@ -131,7 +137,8 @@ public class WheelStandIn {
             }
         }
         shadowOf(gatt).setGattCallback(new Radio());
-        radio.post(() -> shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS,
+        // Only the new connection hears it: a closed one hears nothing more.
+        radio.post(() -> app.onConnectionStateChange(newGatt, BluetoothGatt.GATT_SUCCESS,
                 BluetoothProfile.STATE_CONNECTED));
     }
 
@@ -145,6 +152,14 @@ public class WheelStandIn {
 
     public int pedalLocationCode() {
         return pedalLocation.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+    }
+
+    private void notifyBattery(BluetoothGatt g) {
+        if (batterySubscribed && batteryNotified != batteryPercent) {
+            batteryNotified = batteryPercent;
+            batteryLevel.setValue(batteryPercent, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+            app.onCharacteristicChanged(g, batteryLevel);
+        }
     }
 
     /** Turns the wheel at its speed up to now. */
@@ -224,6 +239,7 @@ public class WheelStandIn {
                     app.onCharacteristicWrite(g, c, status);
                     c.setValue(answer);
                     app.onCharacteristicChanged(g, c);
+                    notifyBattery(g);
                 });
                 return;
             }
@@ -237,7 +253,9 @@ public class WheelStandIn {
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             radio.post(() -> app.onDescriptorWrite(g, d, status));
             if (d.getCharacteristic() == batteryLevel) {
-                radio.post(() -> app.onCharacteristicChanged(g, batteryLevel));
+                batterySubscribed = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                batteryNotified = -1;
+                radio.post(() -> notifyBattery(g));
             }
         }
     }

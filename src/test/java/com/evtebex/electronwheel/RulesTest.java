@@ -65,20 +65,21 @@ public class RulesTest {
         return AppManager.getInstance().getConnectedWheel();
     }
 
-    static String written() {
-        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(WheelStandIn.ADDRESS))
+    static String written(WheelStandIn wheel) {
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(wheel.address))
                 .getBluetoothGatts().get(0);
         return new String(shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.UTF_8);
     }
 
     @Test
     public void unlockCodesGoOutAs16CharactersOneCommandAtATime() {
-        EwBleDevice device = connect(new WheelStandIn("1234567890"));
+        WheelStandIn wheel = new WheelStandIn("1234567890");
+        EwBleDevice device = connect(wheel);
         device.unlockWheel("ABC");
         device.unlockWheel("ABCDEFGHIJKLMNOPQRST");
-        assertEquals("APL0ABC0000000000000", written());
+        assertEquals("APL0ABC0000000000000", written(wheel));
         TestSupport.run(100);
-        assertEquals("APL0ABCDEFGHIJKLMNOP", written());
+        assertEquals("APL0ABCDEFGHIJKLMNOP", written(wheel));
     }
 
     @Test

@@ -60,12 +60,21 @@ public class TestSupport {
     public static MainActivity connectFromSettings() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         run(500);
+        pickWheel(main, null);
+        return main;
+    }
+
+    /** Scans from Settings' connect button and picks the wheel of that name, or the last one listed. */
+    public static void pickWheel(MainActivity main, String name) {
         main.findViewById(R.id.b_connect).performClick();
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         run(100);
-        shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+        int position = list.getAdapter().getCount() - 1;
+        while (name != null && !name.equals(list.getAdapter().getItem(position))) {
+            position--;
+        }
+        shadowOf(list).performItemClick(position);
         run(2000);
-        return main;
     }
 
     /** A location fix from the GPS, a second after the last one. */

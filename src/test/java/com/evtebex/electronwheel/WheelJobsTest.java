@@ -65,6 +65,33 @@ public class WheelJobsTest {
     }
 
     @Test
+    public void connectAgainAfterADisconnectEndsOperational() {
+        connectFromSettings();
+        main.findViewById(R.id.b_connect).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.b_yes);
+        int toasts = ShadowToast.shownToastCount();
+        TestSupport.pickWheel(main, "1234567890");
+        assertTrue(appManager.getWheelConnectedTo().isOperational());
+        assertEquals(main.getString(R.string.setting_connect_title_alt),
+                ((TextView) main.findViewById(R.id.t_connectTitle)).getText().toString());
+        // Connected once, and nothing else.
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Connected", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pickingOneOfTwoWheelsConnectsThatOne() {
+        WheelStandIn other = new WheelStandIn("9876543210");
+        other.advertise();
+        main = Robolectric.setupActivity(MainActivity.class);
+        TestSupport.run(500);
+        TestSupport.pickWheel(main, "1234567890");
+        assertTrue(wheel.isConnected());
+        assertFalse(other.isConnected());
+        assertEquals("1234567890", appManager.getWheelConnectedTo().getSerialNumber());
+    }
+
+    @Test
     public void splashReconnectsToTheRememberedWheel() {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getString(R.string.shared_preferences), Context.MODE_PRIVATE)
@@ -171,6 +198,7 @@ public class WheelJobsTest {
     public void dashboardShowsTheWheelsReports() {
         connectFromSettings();
         wheel.speedKmh = 20;
+        wheel.batteryPercent = 55;
         main.findViewById(R.id.b_rideMap).performClick();
         main.findViewById(R.id.b_toggle).performClick();
         main.findViewById(R.id.b_dashboard).performClick();
@@ -178,7 +206,7 @@ public class WheelJobsTest {
         // The test locale is the US: 20 km/h is 12 mph, and a minute at it 0.2 miles.
         assertEquals("12", text(R.id.t_speed_value));
         assertEquals("0.2", text(R.id.t_distance_value));
-        assertEquals("80%", text(R.id.t_battery_value));
+        assertEquals("55%", text(R.id.t_battery_value));
     }
 
     String text(int id) {

@@ -9,9 +9,11 @@ import com.evtebex.electronwheel.sqlite.RecLocation;
 import com.evtebex.electronwheel.sqlite.RideHistoryDataSource;
 import com.evtebex.electronwheel.sqlite.Segment;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -20,7 +22,11 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,9 +46,17 @@ public class AwsServerApi {
 
 	/**
 	 * One shared client. The timeout set in uploadApplicationLogs stays in effect for every later
-	 * request.
+	 * request. Each request gets its own context over the client's one: uploads that run at once
+	 * and share a context read each other's connection, and fail when the other one is released.
 	 */
-	private static AsyncHttpClient httpClient = new AsyncHttpClient();
+	private static AsyncHttpClient httpClient = new AsyncHttpClient() {
+		@Override
+		protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+				HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+			return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+					responseHandler, context);
+		}
+	};
 	
 	//total number of logs files and a count of how many have been sent to server
 	private static int logFileCountTotal;
