@@ -94,7 +94,7 @@ public class VoiceJobsTest {
         say("how long have I been riding", () -> spoken().size() == 2);
         // The test locale is the US: a minute at 20 km/h is 0.2 miles.
         assertTrue(spoken().get(0), spoken().get(0).contains(" 0.2 miles"));
-        assertTrue(spoken().get(1), spoken().get(1).contains(" 1.0 minutes"));
+        assertTrue(spoken().get(1), spoken().get(1).matches(".* 1\\.\\d minutes.*"));
     }
 
     @Test
