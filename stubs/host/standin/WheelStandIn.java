@@ -54,7 +54,6 @@ public class WheelStandIn {
     public boolean pedalSensorDetecting;
     /** Notified to a subscribed app when it differs from the level last notified. */
     public int batteryPercent = 80;
-    private boolean batterySubscribed;
     private int batteryNotified;
     public int otaBytesReceived;
     private double revolutions;
@@ -155,7 +154,10 @@ public class WheelStandIn {
     }
 
     private void notifyBattery(BluetoothGatt g) {
-        if (batterySubscribed && batteryNotified != batteryPercent) {
+        // The app subscribes by writing the enable value into the battery level's descriptor.
+        boolean subscribed = Arrays.equals(batteryLevel.getDescriptor(CCC_DESCRIPTOR).getValue(),
+                BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        if (subscribed && batteryNotified != batteryPercent) {
             batteryNotified = batteryPercent;
             batteryLevel.setValue(batteryPercent, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
             app.onCharacteristicChanged(g, batteryLevel);
@@ -253,7 +255,6 @@ public class WheelStandIn {
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             radio.post(() -> app.onDescriptorWrite(g, d, status));
             if (d.getCharacteristic() == batteryLevel) {
-                batterySubscribed = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 batteryNotified = -1;
                 radio.post(() -> notifyBattery(g));
             }
