@@ -65,6 +65,11 @@ public class WheelStandIn {
     final BluetoothGattCharacteristic pedalLocation = characteristic("80bff655-f7f9-47e5-b30d-fa42337764ad");
     private final BluetoothGattCharacteristic appData = characteristic("e7add780-b042-4876-aae1-112855353cc1");
     private final BluetoothGattCharacteristic batteryLevel = characteristic("00002a19-0000-1000-8000-00805f9b34fb");
+    /**
+     * A real wheel answers each GATT operation one BLE connection interval later, so its whole
+     * init takes a while: long enough for the screen that the splash opens to be listening.
+     */
+    private static final long CONNECTION_INTERVAL_MILLIS = 30;
     private final Handler radio = new Handler(Looper.getMainLooper());
     private BluetoothDevice device;
     private BluetoothGatt gatt;
@@ -126,6 +131,11 @@ public class WheelStandIn {
         return record.put(new byte[3]).array();
     }
 
+    /** Answers on the radio, one connection interval from now. */
+    private void answer(Runnable callback) {
+        radio.postDelayed(callback, CONNECTION_INTERVAL_MILLIS);
+    }
+
     private void attach(BluetoothGatt newGatt) {
         gatt = newGatt;
         app = shadowOf(gatt).getGattCallback();
@@ -137,7 +147,7 @@ public class WheelStandIn {
         }
         shadowOf(gatt).setGattCallback(new Radio());
         // Only the new connection hears it: a closed one hears nothing more.
-        radio.post(() -> app.onConnectionStateChange(newGatt, BluetoothGatt.GATT_SUCCESS,
+        answer(() -> app.onConnectionStateChange(newGatt, BluetoothGatt.GATT_SUCCESS,
                 BluetoothProfile.STATE_CONNECTED));
     }
 
@@ -224,12 +234,12 @@ public class WheelStandIn {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            radio.post(() -> app.onServicesDiscovered(g, status));
+            answer(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            radio.post(() -> app.onCharacteristicRead(g, c, status));
+            answer(() -> app.onCharacteristicRead(g, c, status));
         }
 
         @Override
@@ -237,7 +247,7 @@ public class WheelStandIn {
             byte[] written = c.getValue();
             if (c == appData) {
                 byte[] answer = reply(new String(written, StandardCharsets.US_ASCII));
-                radio.post(() -> {
+                answer(() -> {
                     app.onCharacteristicWrite(g, c, status);
                     c.setValue(answer);
                     app.onCharacteristicChanged(g, c);
@@ -248,15 +258,15 @@ public class WheelStandIn {
             if (c.getService().getUuid().equals(OTA_SERVICE)) {
                 otaBytesReceived += written.length;
             }
-            radio.post(() -> app.onCharacteristicWrite(g, c, status));
+            answer(() -> app.onCharacteristicWrite(g, c, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            radio.post(() -> app.onDescriptorWrite(g, d, status));
+            answer(() -> app.onDescriptorWrite(g, d, status));
             if (d.getCharacteristic() == batteryLevel) {
                 batteryNotified = -1;
-                radio.post(() -> notifyBattery(g));
+                answer(() -> notifyBattery(g));
             }
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -97,11 +98,20 @@ public class WheelJobsTest {
         app.getSharedPreferences(app.getString(R.string.shared_preferences), Context.MODE_PRIVATE)
                 .edit().putString("LAST_WHEEL_USED", "1234567890").commit();
         SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+        while (shadowOf(splash).peekNextStartedActivity() == null) {
+            TestSupport.run(10);
+        }
+        Intent started = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        // The host opens the main screen as the splash asks; then the wheel turns.
+        main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         TestSupport.run(3000);
         assertTrue(wheel.isConnected());
         assertTrue(appManager.getWheelConnectedTo().isOperational());
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        wheel.speedKmh = 20;
+        main.findViewById(R.id.b_dashboard).performClick();
+        TestSupport.run(3000);
+        assertEquals("12", text(R.id.t_speed_value));
     }
 
     @Test
