@@ -98,9 +98,7 @@ public class WheelJobsTest {
         app.getSharedPreferences(app.getString(R.string.shared_preferences), Context.MODE_PRIVATE)
                 .edit().putString("LAST_WHEEL_USED", "1234567890").commit();
         SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
-        while (shadowOf(splash).peekNextStartedActivity() == null) {
-            TestSupport.run(10);
-        }
+        TestSupport.runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent started = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         // The host opens the main screen as the splash asks; then the wheel turns.
