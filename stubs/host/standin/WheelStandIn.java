@@ -151,6 +151,12 @@ public class WheelStandIn {
                 BluetoothProfile.STATE_CONNECTED));
     }
 
+    /** Out of range or switched off: the open connection hears that the link is lost (status 8). */
+    public void dropConnection() {
+        BluetoothGatt lost = gatt;
+        answer(() -> app.onConnectionStateChange(lost, 8, BluetoothProfile.STATE_DISCONNECTED));
+    }
+
     public boolean isConnected() {
         return gatt != null && !shadowOf(gatt).isClosed();
     }
@@ -169,7 +175,7 @@ public class WheelStandIn {
                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         if (subscribed && batteryNotified != batteryPercent) {
             batteryNotified = batteryPercent;
-            batteryLevel.setValue(batteryPercent, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+            batteryLevel.setValue(batteryPercent, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             app.onCharacteristicChanged(g, batteryLevel);
         }
     }

@@ -57,6 +57,11 @@ public class AppManager {
     public final static String PROMPT_TO_UPDATE_FIRMWARE = "PROMPT_TO_UPDATE_FIRMWARE";
     public final static String PROMPT_TO_ACTIVATE_WHEEL = "PROMPT_TO_ACTIVATE_WHEEL";
     public final static String NOTIFY_ACTIVATION_FAILED = "NOTIFY_ACTIVATION_FAILED";
+    /**
+     * Signature permission that the app's receivers require of a sender, so that no other app can
+     * hand them its own events.
+     */
+    public final static String APP_EVENT_PERMISSION = "com.evtebex.electronwheel.permission.APP_EVENT";
 
     private final Logger log = AppEventLogger.getLogger(AppManager.class.getSimpleName());
 
@@ -114,6 +119,7 @@ public class AppManager {
     boolean mDisconnectRequested;
     boolean mFirmwareUpgradeInProgress;
     int mReconnectRetryCounter;
+    private boolean receiverRegistered;
 
     private InputStream bleFirmwareDataStream;
     private InputStream lpcFirmwareDataStream;
@@ -155,7 +161,7 @@ public class AppManager {
         log.info("Device name: " + getDeviceName());
         log.info("OS version: " + android.os.Build.VERSION.RELEASE);
         log.info("App locale: " + localeCountryCode);
-        if (StringUtils.isEmpty(this.getLastKnownWheelName())) {
+        if (!StringUtils.isEmpty(this.getLastKnownWheelName())) {
             log.info("Wheel Firmware Version (last known): "
                     + this.getLastKnownWheelFirmwareVersion());
         }
@@ -250,11 +256,16 @@ public class AppManager {
     }
 
     private void bindEwBleService() {
+        // Registered once: a second registration would hand each event to the receiver twice.
+        if (receiverRegistered) {
+            return;
+        }
         log.debug("Binding BLE service1...");
         IntentFilter filter = new IntentFilter();
         filter.addAction(BLE_EW_EVENT);
         filter.addAction("AWS_API_EVENT");
-        appContext.registerReceiver(bcastReceiver, filter);
+        appContext.registerReceiver(bcastReceiver, filter, APP_EVENT_PERMISSION, null);
+        receiverRegistered = true;
     }
 
     public int checkBleRadioState() {
@@ -333,7 +344,8 @@ public class AppManager {
         }
 
         if(!mScanning) {
-            // Scan did not start: send the scan complete broadcast after 1 sec
+            // Scan did not start: send the scan complete broadcast after 1 sec, once
+            mHandler.removeCallbacks(stopLeScan18Runnable);
             mHandler.postDelayed(stopLeScan18Runnable, 1000);
             stopLeScan18();
         }
@@ -835,6 +847,7 @@ public class AppManager {
         log.info("AppMgr onStop");
         try {
             appContext.unregisterReceiver(bcastReceiver);
+            receiverRegistered = false;
         } catch (Exception e) {
             e.printStackTrace();
         }

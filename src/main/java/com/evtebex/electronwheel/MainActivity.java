@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager(), openedByGoogleAssistant);
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager(), openedByGoogleAssistant, getResources());
 
         mViewPager = (NonSwipeableViewPager) findViewById(R.id.viewPager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity {
         filter.addAction("PROMPT_TO_UPDATE_FIRMWARE");
         filter.addAction("PROMPT_TO_ACTIVATE_WHEEL");
         filter.addAction("NOTIFY_ACTIVATION_FAILED");
-        registerReceiver(bcastReceiver, filter);
+        registerReceiver(bcastReceiver, filter, AppManager.APP_EVENT_PERMISSION, null);
     }
 
     @Override
@@ -188,6 +188,12 @@ public class MainActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         Log.d(TAG, "onStop");
+        // Paired with the registration in onStart, so a restarted screen handles each event once.
+        try {
+            unregisterReceiver(bcastReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.d(TAG, "Service not registered.", e);
+        }
     }
 
     /*
@@ -201,11 +207,6 @@ public class MainActivity extends BaseActivity {
         Log.d(TAG, "onDestroy()");
         if (mAppMgr != null) {
             mAppMgr.onDestroy();
-        }
-        try {
-            unregisterReceiver(bcastReceiver);
-        } catch (IllegalArgumentException e) {
-            Log.d(TAG, "Service not registered.", e);
         }
         log.info("Main activity destroyed");
     }//end onDestroy
@@ -695,34 +696,36 @@ public class MainActivity extends BaseActivity {
         log.warn("cancelFirmwareProgessDialog, success=" + success);
         if (firmwareUpgradeProgressDialog != null) {
             firmwareUpgradeProgressDialog.cancel();
+            // A later result must not find this finished dialog.
+            firmwareUpgradeProgressDialog = null;
+        }
 
-            if (!success) {
+        if (!success) {
 
-                View dialoglayout = getLayoutInflater().inflate(R.layout.dialog_generic_message, null);
-                final Dialog dialog = new Dialog(this);
-                dialog.setContentView(dialoglayout);
+            View dialoglayout = getLayoutInflater().inflate(R.layout.dialog_generic_message, null);
+            final Dialog dialog = new Dialog(this);
+            dialog.setContentView(dialoglayout);
 
-                if (dialog.getWindow() != null) {
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                }
-
-                ImageView closeBtn = (ImageView) dialoglayout.findViewById(R.id.b_close);
-                closeBtn.setOnClickListener(new View.OnClickListener() {
-
-                    @Override
-                    public void onClick(View v) {
-                        dialog.cancel();
-                    }
-                });
-
-                TextView title = (TextView) dialoglayout.findViewById(R.id.t_title);
-                title.setText("error");
-
-                TextView message = (TextView) dialoglayout.findViewById(R.id.t_message);
-                message.setText("There was a problem during the firmware upgrade process, please try again.");
-
-                dialog.show();
+            if (dialog.getWindow() != null) {
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
+
+            ImageView closeBtn = (ImageView) dialoglayout.findViewById(R.id.b_close);
+            closeBtn.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    dialog.cancel();
+                }
+            });
+
+            TextView title = (TextView) dialoglayout.findViewById(R.id.t_title);
+            title.setText("error");
+
+            TextView message = (TextView) dialoglayout.findViewById(R.id.t_message);
+            message.setText("There was a problem during the firmware upgrade process, please try again.");
+
+            dialog.show();
         } else {
 
             // Only display success dialog

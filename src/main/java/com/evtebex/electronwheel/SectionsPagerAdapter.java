@@ -23,14 +23,16 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     private DialogRideMapFragment mapFragment;
     private SettingsFragment settingsFragment;
     private RideListFragment rideListFragment;
+    private final Resources resources;
 
     /**
      * This one bundle is shared by the dashboard and map fragments.
      */
     Bundle args = new Bundle();
 
-    public SectionsPagerAdapter(FragmentManager fm, boolean startedByGoogleAssistant) {
+    public SectionsPagerAdapter(FragmentManager fm, boolean startedByGoogleAssistant, Resources resources) {
         super(fm);
+        this.resources = resources;
         args.putBoolean("voice.enabled", startedByGoogleAssistant);
 
         // The fragments are created once here, and getItem hands back these same instances every
@@ -82,6 +84,6 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     public CharSequence getPageTitle(int position) {
         // Every page gets the same title, upper-cased in the default locale.
         Locale l = Locale.getDefault();
-        return Resources.getSystem().getString(R.string.title_main).toUpperCase(l);
+        return resources.getString(R.string.title_main).toUpperCase(l);
     }
 }

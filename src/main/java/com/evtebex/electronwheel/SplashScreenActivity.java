@@ -134,7 +134,7 @@ public class SplashScreenActivity
         filter.addAction("BLE_EW_EVENT");
         filter.addAction("BLE_SCAN_COMPLETE");
         filter.addAction("BLE_SCAN_DEVICE_LIST");
-        registerReceiver(bcastReceiver, filter);
+        registerReceiver(bcastReceiver, filter, AppManager.APP_EVENT_PERMISSION, null);
         mAppMgr = AppManager.getInstance();
         sharedpreferences =
             getSharedPreferences(getString(R.string.shared_preferences), Context.MODE_PRIVATE);
@@ -198,7 +198,8 @@ public class SplashScreenActivity
                 }
 
                 startActivity(i);
-
+                // Off the back stack, so Back from the next screen does not run the splash again.
+                finish();
             }
         }, millis);
     }

@@ -1,6 +1,7 @@
 package com.evtebex.electronwheel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.evtebex.electronwheel.ridelist.RideListFragment;
 import com.evtebex.electronwheel.sqlite.RecLocation;
@@ -27,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.WheelStandIn;
 
@@ -108,6 +112,44 @@ public class RideJobsTest {
     }
 
     @Test
+    public void showingASavedRideWhileRecordingStopsTheRecording() {
+        savedRide(0, 0);
+        wheel.advertise();
+        main = TestSupport.connectFromSettings();
+        main.findViewById(R.id.b_rideMap).performClick();
+        TestSupport.fix(45.5000, -73.5000);
+        ToggleButton toggle = main.findViewById(R.id.b_toggle);
+        toggle.performClick();
+        TestSupport.fix(45.5005, -73.5000);
+        main.findViewById(R.id.b_rideList).performClick();
+        ListView list = main.findViewById(android.R.id.list);
+        TestSupport.runUntil(() -> list.getAdapter().getCount() == 2);
+        shadowOf(list).performItemClick(1);
+        TestSupport.run(100);
+        assertFalse(toggle.isChecked());
+    }
+
+    @Test
+    public void aRideRecordsOnAcrossARotation() {
+        wheel.advertise();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.run(500);
+        TestSupport.pickWheel(controller.get(), null);
+        controller.get().findViewById(R.id.b_rideMap).performClick();
+        TestSupport.fix(45.5000, -73.5000);
+        controller.get().findViewById(R.id.b_toggle).performClick();
+        TestSupport.fix(45.5005, -73.5000);
+        TestSupport.fix(45.5010, -73.5000);
+        controller.recreate();
+        TestSupport.run(500);
+        main = controller.get();
+        // The new screen shows the ride so far, and goes on recording it.
+        assertEquals(2, map().getPolylines().get(0).getPoints().size());
+        TestSupport.fix(45.5015, -73.5000);
+        assertEquals(3, rides.getLatLngListForSegment(rides.getAllSegments().get(0).getId()).size());
+    }
+
+    @Test
     public void recordingWithoutAWheelShowsTheConnectionDialog() {
         main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.b_rideMap).performClick();
@@ -171,21 +213,71 @@ public class RideJobsTest {
         assertEquals(kept, rides.getAllSegments().get(0).getId());
     }
 
-    @Test
-    public void swipeLeftThenDeleteRemovesARide() {
-        savedRide(0, 0);
-        ListView list = rideList();
-        View row = list.getChildAt(0);
+    static void swipeLeft(ListView list, View row) {
         float y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, y, 0));
+    }
+
+    @Test
+    public void swipeLeftThenDeleteRemovesARide() {
+        savedRide(0, 0);
+        ListView list = rideList();
+        swipeLeft(list, list.getChildAt(0));
         View delete = list.getChildAt(0).findViewById(R.id.b_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
         TestSupport.runUntil(() -> list.getAdapter().isEmpty());
         assertTrue(list.getAdapter().isEmpty());
+        assertTrue(rides.getAllSegments().isEmpty());
+    }
+
+    @Test
+    public void deleteOnARecycledRowRemovesTheRideItShows() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            savedRide(0, 0);
+        }
+        ListView list = rideList();
+        // The list's own reload lands first.
+        Thread.sleep(200);
+        TestSupport.run(100);
+        long swiped = list.getAdapter().getItemId(0);
+        swipeLeft(list, list.getChildAt(0));
+        TestSupport.run(500);
+        // Scrolled on, the revealed row is used for another ride.
+        for (int i = 0; i < 4; i++) {
+            list.scrollListBy(150);
+            TestSupport.run(100);
+        }
+        View shown = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.b_delete).getVisibility() == View.VISIBLE) {
+                shown = list.getChildAt(i);
+            }
+        }
+        long shownRide = list.getAdapter().getItemId(list.getPositionForView(shown));
+        shown.findViewById(R.id.b_delete).performClick();
+        TestSupport.runUntil(() -> list.getAdapter().getCount() == 19);
+        List<Long> left = rides.getAllSegments().stream().map(Segment::getId).collect(Collectors.toList());
+        assertTrue(left.contains(swiped));
+        assertFalse(left.contains(shownRide));
+    }
+
+    @Test
+    public void leavingTheRideListBeforeItReloadsIsSafe() throws InterruptedException {
+        savedRide(0, 0);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        main.findViewById(R.id.b_rideList).performClick();
+        TestSupport.run(100);
+        ListView list = main.findViewById(android.R.id.list);
+        list.showContextMenuForChild(list.getChildAt(0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        TestSupport.run(100);
         assertTrue(rides.getAllSegments().isEmpty());
     }
 }

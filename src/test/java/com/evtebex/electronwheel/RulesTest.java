@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import standin.WheelStandIn;
 
@@ -172,6 +173,8 @@ public class RulesTest {
 
     @Test
     public void segmentAndPointJson() throws Exception {
+        // The times are sent in UTC, wherever the phone is.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Toronto"));
         Segment segment = new Segment();
         segment.setId(7);
         segment.setDate(0);
@@ -185,7 +188,9 @@ public class RulesTest {
         assertEquals(2.5, json.getDouble("totalDistance"), 0);
         assertEquals(5.0, json.getDouble("totalDuration"), 0);
         assertEquals(0, json.getJSONArray("waypoints").length());
+        assertEquals("1970-01-01T00:00:00.000Z", json.getString("startTime"));
         JSONObject point = new RecLocation(0, 45.5, -73.5, 30, 77, 5, 3).asJsonObject();
+        assertEquals("1970-01-01T00:00:00.000Z", point.getString("timestamp"));
         assertEquals(77, point.getInt("mBatteryLevel"));
         assertEquals(5, point.getInt("mAssistLevel"));
         assertEquals(3, point.getInt("slope"));
@@ -195,6 +200,7 @@ public class RulesTest {
     @After
     public void defaultLocale() {
         Locale.setDefault(Locale.US);
+        TimeZone.setDefault(null);
     }
 
     @Test

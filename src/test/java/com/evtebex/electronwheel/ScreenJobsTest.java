@@ -28,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.nio.file.Files;
@@ -77,6 +79,23 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void deniedPermissionsShowTheAlertThatARotationCloses() {
+        Application app = TestSupport.newStart(false);
+        ActivityController<WelcomeLauncher> controller = Robolectric.buildActivity(WelcomeLauncher.class).setup();
+        // Coarse location is granted; fine location and the microphone are denied.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        controller.get().onRequestPermissionsResult(15, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        TestSupport.run(100);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals("Permissions Required!",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
+        controller.recreate();
+        TestSupport.run(100);
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("alertDialog"));
+    }
+
+    @Test
     public void firstSplashSwitchesBluetoothOnAndGoesToTheTutorial() {
         TestSupport.newStart(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -87,6 +106,7 @@ public class ScreenJobsTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
         TestSupport.run(1500);
         assertEquals(TutorialActivity.class.getName(), startedActivity(splash));
+        assertTrue(splash.isFinishing());
     }
 
     @Test
@@ -112,6 +132,7 @@ public class ScreenJobsTest {
         new WheelStandIn("1234567890").advertise();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ViewPager pager = main.findViewById(R.id.viewPager);
+        assertEquals(main.getString(R.string.title_main).toUpperCase(), pager.getAdapter().getPageTitle(0));
         int[] buttons = {R.id.b_dashboard, R.id.b_rideList, R.id.b_rideMap, R.id.b_settings};
         for (int page = 0; page < buttons.length; page++) {
             main.findViewById(buttons[page]).performClick();
@@ -132,6 +153,19 @@ public class ScreenJobsTest {
         main.onBackPressed();
         assertNull(AppManager.getInstance().getWheelConnectedTo());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aRestartedMainScreenHandlesEachEventOnce() {
+        TestSupport.launchedBefore();
+        new WheelStandIn("1234567890").advertise();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop().restart().resume();
+        TestSupport.run(500);
+        int toasts = ShadowToast.shownToastCount();
+        TestSupport.pickWheel(controller.get(), null);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Connected", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

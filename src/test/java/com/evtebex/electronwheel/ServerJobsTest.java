@@ -23,6 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.ApiServerStandIn;
 import standin.WheelStandIn;
@@ -78,10 +82,9 @@ public class ServerJobsTest {
         assertEquals(0, AppEventLogger.getAppLogFilePath().length());
     }
 
-    @Test
-    public void automaticActivationShowsTheServersRefusal() {
-        WheelStandIn wheel = new WheelStandIn("1234567890");
-        wheel.advertise();
+    /** Connects, asks for automatic activation, and sees the refusal shown. */
+    static MainActivity activateAutomatically() {
+        new WheelStandIn("1234567890").advertise();
         MainActivity main = TestSupport.connectFromSettings();
         WheelJobsTest.click(ShadowDialog.getLatestDialog(), R.id.b_right);
         ShadowDialog.getLatestDialog().findViewById(R.id.b_right).performClick();
@@ -90,7 +93,31 @@ public class ServerJobsTest {
         assertEquals("wheel activation error", ((TextView) refusal.findViewById(R.id.t_title)).getText().toString());
         assertEquals("This Electron Wheel has already been registered to a different user.",
                 ((TextView) refusal.findViewById(R.id.t_message)).getText().toString());
+        return main;
+    }
+
+    @Test
+    public void automaticActivationShowsTheServersRefusal() {
+        MainActivity main = activateAutomatically();
         assertEquals(1, server.registrations.size());
         assertTrue(main.findViewById(R.id.b_connect).isEnabled());
+    }
+
+    @Test
+    public void automaticActivationShowsAFailedRequest() throws IOException {
+        server.stop();
+        // The web API is down: every request is answered 503.
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1",
+                URI.create(RuntimeEnvironment.getApplication().getString(R.string.aws_server_url)).getPort()), 0);
+        down.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        down.start();
+        try {
+            activateAutomatically();
+        } finally {
+            down.stop(0);
+        }
     }
 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -97,6 +100,9 @@ public class WheelJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getString(R.string.shared_preferences), Context.MODE_PRIVATE)
                 .edit().putString("LAST_WHEEL_USED", "1234567890").commit();
+        // The phone is also connected to a watch, whose services it has not cached.
+        shadowOf((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).addDevice(BluetoothProfile.GATT,
+                BluetoothProfile.STATE_CONNECTED, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
         SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
         TestSupport.runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent started = shadowOf(splash).getNextStartedActivity();
@@ -110,6 +116,26 @@ public class WheelJobsTest {
         main.findViewById(R.id.b_dashboard).performClick();
         TestSupport.run(3000);
         assertEquals("12", text(R.id.t_speed_value));
+    }
+
+    long activationPrompts() {
+        return ShadowDialog.getShownDialogs().stream().map(shown -> (TextView) shown.findViewById(R.id.t_title))
+                .filter(title -> title != null && title.getText().toString().equals("activation")).count();
+    }
+
+    @Test
+    public void aLostWheelClosesCalibrationAndConnectsAgainOnce() {
+        connectFromSettings();
+        main.findViewById(R.id.b_calibrate).performClick();
+        TestSupport.run(1000);
+        Dialog calibration = ShadowDialog.getLatestDialog();
+        wheel.dropConnection();
+        TestSupport.run(1000);
+        assertFalse(calibration.isShowing());
+        TestSupport.pickWheel(main, "1234567890");
+        assertTrue(appManager.getWheelConnectedTo().isOperational());
+        // One activation prompt for each connection.
+        assertEquals(2, activationPrompts());
     }
 
     @Test

@@ -15,8 +15,8 @@ public class CalibrationResponse {
     private final char sts;
     private final char responseType;
     /**
-     * Shared by every instance. The retry branches in nextStep compare it against
-     * MAX_CALIBRATIO_CHECK_REQUEST_COUNT.
+     * Shared by every instance. The retry branches in nextStep count against
+     * MAX_CALIBRATIO_CHECK_REQUEST_COUNT; a new calibration and a confirmed start begin it at 0.
      */
     private static int retryStatusCount = 0;
     private final boolean didStart;
@@ -127,15 +127,18 @@ public class CalibrationResponse {
                 // A status reply means different things depending on which request preceded it, so
                 // prevStep selects the mode that is expected.
                 if (prevStep == EwBleDevice.CalibrationStep.REQUEST_WHEEL_CALIBRATION_STATUS_BEFORE_START) {
+                    retryStatusCount = 0;
                     // Calibration may start only from normal mode with a passing status.
                     retval = isNormalMode() && didPass ? EwBleDevice.CalibrationStep.REQUEST_START : EwBleDevice.CalibrationStep.CALIBRATION_NOT_NORMAL;
                 } else if (prevStep == EwBleDevice.CalibrationStep.REQUEST_WHEEL_CALIBRATION_STATUS_AFTER_START) {
                     if (didPass && isCal1()) {
+                        retryStatusCount = 0;
                         retval = EwBleDevice.CalibrationStep.CALIBRATION_STARTED; // Waiting for pass/fail
                     } else {
                         // Status is requested again while the shared counter is below 2. At 2 or
                         // more, the sequence gives up with CALIBRATION_NOT_NORMAL.
                         if (retryStatusCount < MAX_CALIBRATIO_CHECK_REQUEST_COUNT) {
+                            retryStatusCount++;
                             retval = EwBleDevice.CalibrationStep.REQUEST_WHEEL_CALIBRATION_STATUS_AFTER_START;
                             Log.e(TAG, "Expected cal1, trying again: " + toString());
 
@@ -153,6 +156,7 @@ public class CalibrationResponse {
                         Log.i(TAG, "Calibration completed with success!");
                     } else {
                         if (retryStatusCount < MAX_CALIBRATIO_CHECK_REQUEST_COUNT) {
+                            retryStatusCount++;
                             retval = EwBleDevice.CalibrationStep.REQUEST_WHEEL_CALIBRATION_STATUS_AFTER_STOP;
                             Log.e(TAG, "Expected cal2 or normal, trying again: " + toString());
 

@@ -525,7 +525,8 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			if(BATTERY_LEVEL_CHAR.equals(characteristic.getUuid()))
 			{
-				int batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+				// The standard battery level is a single byte, 0 to 100.
+				int batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 				mBatteryLevel = batteryLevel;
 				AppManager.getInstance().broadcastBleEvent(AppManager.EW_EVENT.BATTERY_UPDATE, "EW_BATTERY_LEVEL", batteryLevel);
 			}
@@ -534,16 +535,21 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 				final byte[] data = characteristic.getValue();
 				parseApCommandReply(data);
 
-				//we are assuming that every time we get a response from
-				//ew wheel app chan we remove last cmd from the queue
-				if (ewCommandQueue.size() != 0)
+				// The reply arrives on a binder thread while the main thread may queue a command,
+				// so the queue is changed under the same lock as sendApCommand.
+				synchronized (EwBleDevice.this)
 				{
-					ewCommandQueue.removeFirst();
-				}
+					//we are assuming that every time we get a response from
+					//ew wheel app chan we remove last cmd from the queue
+					if (ewCommandQueue.size() != 0)
+					{
+						ewCommandQueue.removeFirst();
+					}
 
-				//send next ap command in queue and let the state
-				//machine move on
-				writeNextApCommand();
+					//send next ap command in queue and let the state
+					//machine move on
+					writeNextApCommand();
+				}
 				// This call moves init steps 7 to 10, and the calibration steps, forward on each
 				// reply. It runs after the next queued command has been written.
 				transitionStateMachineState();
@@ -1059,16 +1065,17 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 					firmwareDataChunkSent = 0;
 				}
 
-				sendOtaData(otaDataTempBuffer);
+				// Only the bytes read are sent: the last packet of a file may be short.
+				sendOtaData(Arrays.copyOf(otaDataTempBuffer, bytesReadCount));
 				return false;
 			}
 		}
 		catch(IOException io_ex)
 		{
-			// A read error is reported as "file finished", so the update moves on to the next step
-			// instead of stopping.
+			// A read error fails the update: it stops here, and no partial image is flashed.
 			log.error("Could not read firmware data");
-			return true;
+			AppManager.getInstance().announceEwBleEvent(AppManager.EW_EVENT.FIRMWARE_PROGRESS_FAILED);
+			return false;
 		}
 
 		catch(IndexOutOfBoundsException ex)
@@ -1845,7 +1852,8 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 		else
 		{
 			success = true;
-			if (!desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
+			if (!desc.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+					: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE))
 			{
 				log.error("Unable to set battery level notification value.");
 			}
@@ -1856,13 +1864,18 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 		if (!success)
 		{
 			log.warn("Unable to write-enable battery notifications. Attempting retry in 500ms.");
-			// The retry repeats every 500 ms, with no limit, until writeDescriptor accepts the
-			// request.
+			// The retry repeats every 500 ms until writeDescriptor accepts the request, or until
+			// the connection is gone.
 			mHandler.postDelayed(new Runnable()
 			{
 				@Override
 				public void run()
 				{
+					// A connection closed in the meantime has no handle left to retry on.
+					if (mBluetoothGatt == null)
+					{
+						return;
+					}
 					log.debug("setBatteryLevelNotifications failed, retrying");
 					setBatteryLevelNotifications(enabled);
 				}
@@ -1978,7 +1991,8 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 	/* Check if the gatt device is EW device */
 	public static boolean isValid(@NonNull BluetoothDevice gattDevice, @NonNull String key)
 	{
-		if (gattDevice == null || key == null || key.isEmpty())
+		// A device whose service UUIDs are not cached yet has none to match.
+		if (gattDevice == null || key == null || key.isEmpty() || gattDevice.getUuids() == null)
 		{
 			return false;
 		}

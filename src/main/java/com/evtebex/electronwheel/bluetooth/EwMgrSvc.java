@@ -16,7 +16,7 @@ public class EwMgrSvc extends Service {
     public static final String EW_BATTERY_LEVEL = "EW_BATTERY_LEVEL";
     private static final String TAG = EwMgrSvc.class.getSimpleName();
     /**
-     * Set in onCreate. getInstance returns null until the service has been created.
+     * Set in onCreate and cleared in onDestroy. getInstance returns null while no service exists.
      */
     private static EwMgrSvc ewBleServiceInstance;
     private static final Logger log = AppEventLogger.getLogger(TAG);
@@ -60,6 +60,7 @@ public class EwMgrSvc extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ewBleServiceInstance = null;
         log.debug("BLE service destroyed");
     }
 }

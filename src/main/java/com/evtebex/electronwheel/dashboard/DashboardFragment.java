@@ -115,7 +115,7 @@ public class DashboardFragment extends Fragment {
         // Registered in onStart and unregistered in onStop, so wheel events reach this fragment
         // only while it is started. Keep the two calls paired; unregistering a receiver that was
         // never registered throws IllegalArgumentException.
-        getActivity().registerReceiver(bleEwEventBroadcastReceiver, filter);
+        getActivity().registerReceiver(bleEwEventBroadcastReceiver, filter, AppManager.APP_EVENT_PERMISSION, null);
     }
 
     @Override

@@ -347,13 +347,13 @@ public class CalibrationDialogFragment extends DialogFragment
 
 
     /**
-     * Skipped only while the activity is finishing. An off-main-thread call re-posts itself, and
-     * the check runs again on the main thread.
+     * Skipped while the fragment has no activity or the activity is finishing. An off-main-thread
+     * call re-posts itself, and the check runs again on the main thread.
      */
     private void toggleCalibrationButtonFinished(final boolean enabled)
     {
-        // Make sure the activity is not in the middle of a destroy sequence
-        if (getActivity() == null || !getActivity().isFinishing())
+        // Make sure the activity is there and not in the middle of a destroy sequence
+        if (getActivity() != null && !getActivity().isFinishing())
         {
             // Make sure we are updating on the main thread
             if (Looper.myLooper() != Looper.getMainLooper())

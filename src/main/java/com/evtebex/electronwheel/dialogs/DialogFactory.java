@@ -94,8 +94,7 @@ public class DialogFactory
                 .setMessage("We encountered an error while trying to calibrate your wheel. Please power cycle your electron wheel and try again.")
                 .setPositiveButton("Ok", new View.OnClickListener()
                 {
-                    // Clicks run only this listener, and ElectronWheelDialogFragment adds no
-                    // dismissal of its own, so this button leaves the dialog open.
+                    // ElectronWheelDialogFragment closes the dialog, then runs this listener.
                     @Override
                     public void onClick(View v)
                     {

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.evtebex.electronwheel.R;
 
-import junit.framework.Assert;
-
 /**
  * This is a class created to wrap common dialog creation boilerplate.
  * In order to proper template a dialog for e-wheel there are a number of options to take into account.
@@ -57,6 +55,15 @@ public class ElectronWheelDialogFragment extends DialogFragment
 
         View v;
 
+        if (params == null)
+        {
+            // Re-created by the system through the no-arg constructor: the builder's texts and
+            // listeners are gone, so the dialog closes without being shown.
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
+
         // Each element whose text is null is set to GONE, so a dialog built with no settings shows
         // an empty alert layout.
         if(params.mProgressIndicator)
@@ -91,8 +98,8 @@ public class ElectronWheelDialogFragment extends DialogFragment
         if (params.mPositiveButtonText != null)
         {
             positiveBtn.setText(params.mPositiveButtonText);
-            // A null listener is allowed; the button is then shown but does nothing.
-            positiveBtn.setOnClickListener(params.mPositiveButtonListener);
+            // A null listener is allowed; the button then only closes the dialog.
+            positiveBtn.setOnClickListener(dismissingListener(params.mPositiveButtonListener));
         }
         else
             positiveBtn.setVisibility(View.GONE);
@@ -102,14 +109,33 @@ public class ElectronWheelDialogFragment extends DialogFragment
         if (params.mNegaitveButtonText != null)
         {
             negativeBtn.setText(params.mNegaitveButtonText);
-            negativeBtn.setOnClickListener(params.mNegativeButtonListener);
+            negativeBtn.setOnClickListener(dismissingListener(params.mNegativeButtonListener));
         }
         else
             negativeBtn.setVisibility(View.GONE);
 
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setCancelable(params.mCancelable);
 
         return v;
+    }
+
+    /**
+     * Closes the dialog, then runs the caller's listener, as the buttons of a platform alert
+     * dialog do.
+     */
+    private OnClickListener dismissingListener(final OnClickListener listener)
+    {
+        return new OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                dismiss();
+                if (listener != null)
+                    listener.onClick(v);
+            }
+        };
     }
 
     public void setProgressPercent(int value)
@@ -126,10 +152,9 @@ public class ElectronWheelDialogFragment extends DialogFragment
             {
                 //This violates the assumption that progress is moving forward.
                 Log.e(TAG, "Progress value is going backwards!");
-                // Throws an AssertionFailedError, so a backward value is never stored. With
-                // progress at 40, passing 30 throws. Progress starts at 0, so any negative value
-                // throws here before the clamp below is reached.
-                Assert.fail("Progress must only move forward");
+                // Clamped to the progress shown, so it never moves back: with progress at 40,
+                // passing 30 keeps 40, and a negative value keeps the current progress too.
+                value = progressBar.getProgress();
             }
 
             //Cap it at 0<=progress<=100
@@ -167,7 +192,8 @@ public class ElectronWheelDialogFragment extends DialogFragment
         public OnClickListener mPositiveButtonListener;
         public CharSequence mNegaitveButtonText;
         public OnClickListener mNegativeButtonListener;
-        public boolean mCancelable;
+        // Cancelable unless the builder says otherwise, as a platform dialog is.
+        public boolean mCancelable = true;
         public boolean mProgressIndicator;
     }
 

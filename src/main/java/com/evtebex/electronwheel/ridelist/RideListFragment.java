@@ -226,10 +226,11 @@ public class RideListFragment extends ListFragment {
 
 		deleteBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				// id is a list position captured when the button was revealed. The segment id is
-				// read from the current adapter at click time.
-				long segmentId = listAdapter.getItemId(id);
-				hideDeleteButton(id);
+				// The row may have been recycled for another ride since the button was revealed,
+				// so the position is that of the row the tapped button sits in now.
+				int position = getListView().getPositionForView(view);
+				long segmentId = listAdapter.getItemId(position);
+				hideDeleteButton(position);
 				getRideHistoryDataSource().deleteSegment(segmentId);
 				refresh();
 				lastRowId = -1;
@@ -268,6 +269,10 @@ public class RideListFragment extends ListFragment {
 
 		@Override
 		public void run() {
+			// The screen was left before the reload finished: there is no list to show it in.
+			if (getActivity() == null) {
+				return;
+			}
 			// Replaces the whole adapter rather than updating the old one in place.
 			listAdapter = new RideListItemAdapter(getActivity(), history);
 			setListAdapter(listAdapter);

@@ -152,8 +152,11 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
         setRetainInstance(true);
         View rootView = inflater.inflate(R.layout.fragment_map, container, false);
         rideHistoryDataSource = RideHistoryDataSource.getInstance(getActivity());
-        // Each new view starts with no ride shown. onResume then looks up saved points for -1.
-        recordedRideIdDisplayed = -1;
+        // Each new view starts with no ride shown, unless a ride is recording: a retained instance
+        // keeps that ride's id across a rotation, and onResume draws its points so far.
+        if (getRecordingState() != RecordingState.RECORDING) {
+            recordedRideIdDisplayed = -1;
+        }
         mMapView = (MapView) rootView.findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState);
         rideLabel = (LinearLayout) rootView.findViewById(R.id.ride_label);
@@ -186,8 +189,8 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The host must be a BaseActivity for the cast below. startRecordingRide further requires
-        // a MainActivity.
+        // The host must be a BaseActivity for the cast in onActivityCreated. startRecordingRide
+        // further requires a MainActivity.
         mAppMgr = AppManager.getInstance();
         Bundle extras = getArguments();
         if (extras != null) {
@@ -195,7 +198,6 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
         }
         handler = new Handler();
         log.info("Passive audio recording enable: " + enablePassiveAudioRecording);
-        ((BaseActivity)getActivity()).setLocationServiceListener(this);
     }
 
     @Override
@@ -205,7 +207,7 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
         IntentFilter filter = new IntentFilter();
         filter.addAction(getString(R.string.location_initial));
         filter.addAction(getString(R.string.location_update));
-        getActivity().registerReceiver(mapPathBroadcastReceiver, filter);
+        getActivity().registerReceiver(mapPathBroadcastReceiver, filter, AppManager.APP_EVENT_PERMISSION, null);
         Intent recordServiceIntent = new Intent(getActivity(), RecorderService.class);
         getActivity().bindService(recordServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
         // performClick goes through rideToggleButtonClick, so auto-tracking uses the same state
@@ -305,9 +307,11 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
      * update.
      */
     private void startRecordingRide() {
-        recordedRideIdDisplayed = ((MainActivity) getActivity()).startNewSegment();
-        Log.i(TAG, "Starting new ride segment with id: " + recordedRideIdDisplayed);
         if (recordServiceBound){
+            // Created only once the service is bound, so a start retried on binding leaves no
+            // empty ride behind.
+            recordedRideIdDisplayed = ((MainActivity) getActivity()).startNewSegment();
+            Log.i(TAG, "Starting new ride segment with id: " + recordedRideIdDisplayed);
             if (recordedRideIdDisplayed != -1) {
                 EwBleDevice ewheel = mAppMgr.getConnectedWheel();
                 if (ewheel != null){
@@ -341,6 +345,9 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
         Log.d(TAG, "onActivityCreated.");
         MapsInitializer.initialize(getActivity());
         mMapView.getMapAsync(this);
+        // Here rather than in onCreate, which a retained instance skips: each new activity of a
+        // rotation must hand its locations to this fragment.
+        ((BaseActivity)getActivity()).setLocationServiceListener(this);
     }
 
     @Override
@@ -349,6 +356,13 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
         log.debug("on pause called");
 
         if (micButton != null) { micButton.pause(); }
+        mMapView.onPause();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mMapView.onLowMemory();
     }
 
     @Override
@@ -379,6 +393,7 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
         handler.removeCallbacksAndMessages(null);
         handler = null;
         stopRecordingAudio();
+        mMapView.onDestroy();
     }
 
     /*
@@ -458,6 +473,8 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
             } else {
                 log.error("Can't stop recording, service not bound");
             }
+            // The toggle and the live path follow the state: no ride is recording now.
+            setRecordingState(RecordingState.OFF);
         }
 
         if (micButton != null){
@@ -603,7 +620,7 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
 
     /**
      * Inclines of 0 or below give the base blue. Positive inclines blend toward red by incline/10,
-     * so 5 gives the midpoint and 10 gives pure red.
+     * so 5 gives the midpoint and 10 or more gives pure red.
      */
     private int getColorFromIncline(int incline) {
         ArgbEvaluator evaluator = new ArgbEvaluator();
@@ -611,7 +628,7 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
         int START_COLOR = Color.rgb(111, 185, 220);
         int END_COLOR = Color.rgb(255, 0, 0);
         if (incline > 0 ) {
-            float fraction = (float) (incline - MIN_INLCINE) / 10;
+            float fraction = Math.min((float) (incline - MIN_INLCINE) / 10, 1f);
             int result = (int) evaluator.evaluate(fraction, START_COLOR, END_COLOR);
             START_COLOR = result;
         }

@@ -69,7 +69,7 @@ public class RecorderService extends Service {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(getString(R.string.location_update));
 		intentFilter.addAction("BLE_EW_EVENT");
-		registerReceiver(bleEventBroadcastReceiver, intentFilter);
+		registerReceiver(bleEventBroadcastReceiver, intentFilter, AppManager.APP_EVENT_PERMISSION, null);
 	}
 
 	public class LocalBinder extends Binder {
@@ -173,7 +173,8 @@ public class RecorderService extends Service {
 		intent.putExtra(RecorderService.INCLINE, lastInclineLevel);
 		intent.putExtra(RecorderService.SPEED, speed);
 
-		this.sendBroadcast(intent);
+		// Only receivers that hold the app's own signature permission get the rider's position.
+		this.sendBroadcast(intent, AppManager.APP_EVENT_PERMISSION);
 
 		if (currentSegmentId != -1) {
 			rideHistoryDataSource.addLocationPoint(currentSegmentId, currentLocation,

@@ -246,7 +246,7 @@ public class SettingsFragment extends Fragment {
     	filter.addAction(getString(R.string.location_update));
     	// The receiver is registered in onStart and unregistered in onStop, so events arrive only
     	// between the two. onReceive acts only on BLE_SCAN_DEVICE_LIST and BLE_EW_EVENT.
-    	getActivity().registerReceiver(bcastReceiver, filter);
+    	getActivity().registerReceiver(bcastReceiver, filter, AppManager.APP_EVENT_PERMISSION, null);
     }
    
     @Override
@@ -766,7 +766,8 @@ public class SettingsFragment extends Fragment {
         // the instance "dialog" is still alive even if the fragment is detached from the activity.
         // Note that dialog can be null here
         Fragment dialog = null;
-        if(ew_event == EW_EVENT.CALIBRATION_REACHED_MIN_DISTANCE ||
+        if(ew_event == EW_EVENT.DISCONNECTED ||
+                ew_event == EW_EVENT.CALIBRATION_REACHED_MIN_DISTANCE ||
                 ew_event == EW_EVENT.CALIBRATION_COMPLETED ||
                 ew_event == EW_EVENT.TRIP_METRICS_UPDATED) {
 

@@ -4,6 +4,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,6 +50,8 @@ public class RecLocation {
         JSONObject res = new JSONObject();
         // A fresh formatter is made on each call because SimpleDateFormat is not thread-safe.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        // The 'Z' marks UTC, so the time is formatted in UTC.
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             res.put("timestamp", df.format(timestamp));
             res.put("latitude", latLng.latitude);

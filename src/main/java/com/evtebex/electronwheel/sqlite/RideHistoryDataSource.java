@@ -146,6 +146,7 @@ public class RideHistoryDataSource {
             segments.add(segment);
             cursor.moveToNext();
         }
+        cursor.close();
         return segments;
     }
 
@@ -231,6 +232,9 @@ public class RideHistoryDataSource {
                 RecLocation rLoc = cursorToRecLocation(cursor);
                 locations.add(rLoc);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return locations;
     }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -115,6 +116,8 @@ public class Segment {
     public JSONObject asJsonObject(String deviceId) {
         JSONObject res = new JSONObject();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        // The 'Z' marks UTC, so the time is formatted in UTC.
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             res.put("tripId", getId());
             res.put("wheelSerial", getWheelId());

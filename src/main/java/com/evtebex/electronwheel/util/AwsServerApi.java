@@ -45,8 +45,8 @@ public class AwsServerApi {
 	public static final String AWS_API_EVENT = "AWS_API_EVENT";
 
 	/**
-	 * One shared client. The timeout set in uploadApplicationLogs stays in effect for every later
-	 * request. Each request gets its own context over the client's one: uploads that run at once
+	 * One shared client. uploadApplicationLogs sets the library's default timeout, which every later
+	 * request keeps. Each request gets its own context over the client's one: uploads that run at once
 	 * and share a context read each other's connection, and fail when the other one is released.
 	 */
 	private static AsyncHttpClient httpClient = new AsyncHttpClient() {
@@ -112,13 +112,15 @@ public class AwsServerApi {
 				params.put("applogs", logFile);
 			} catch (FileNotFoundException e) {
 				log.error("Could not open logFile: " + logFilePath);
+				// Not sent, so no reply will count it.
+				logFileCountTotal--;
 				continue;
 			}
 			// A repeatable entity lets the client resend the file body when it retries.
 			params.setHttpEntityIsRepeatable(true);
 
-			// 0x384 is 900 milliseconds.
-			httpClient.setTimeout(0x384);
+			// 10 s: a log file over a mobile connection takes longer than a second.
+			httpClient.setTimeout(AsyncHttpClient.DEFAULT_SOCKET_TIMEOUT);
 			
 			String logsServerUrl = AppContext.getString(R.string.aws_server_url) + AppContext.getString(R.string.aws_log_route);  
 			httpClient.post(
@@ -273,6 +275,25 @@ public class AwsServerApi {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONArray timeline) {
+					}
+
+					// A network error or an error status is a failed registration too.
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+							JSONObject errorResponse) {
+						announceRegistrationResult(false, "API error");
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+							JSONArray errorResponse) {
+						announceRegistrationResult(false, "API error");
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString,
+							Throwable throwable) {
+						announceRegistrationResult(false, "API error");
 					}
 				});
 	}

@@ -118,8 +118,7 @@ public class WelcomeLauncher extends FragmentActivity implements OnFragmentInter
 
     private boolean allRequiredPermissionsAllowed() {
         List<String> missingPermissions = getMissingPermissions();
-        return (!missingPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                && (!missingPermissions.contains(Manifest.permission.READ_EXTERNAL_STORAGE));
+        return missingPermissions.isEmpty();
     }
 
     private class MyPagerAdapter extends FragmentPagerAdapter {
@@ -166,9 +165,11 @@ public class WelcomeLauncher extends FragmentActivity implements OnFragmentInter
             case REQUEST_ALL_PERMISSIONS: {
                 Log.i(TAG, "Debug permissions result:");
                 // If request is cancelled, the result arrays are empty.
+                boolean allGranted = grantResults.length > 0;
                 if (grantResults.length > 0) {
                     for (int result : grantResults) {
                         Log.i(TAG, "Got result: " + result);
+                        allGranted &= result == PackageManager.PERMISSION_GRANTED;
                     }
                 }
                 for(String perm: permissions){
@@ -176,10 +177,9 @@ public class WelcomeLauncher extends FragmentActivity implements OnFragmentInter
                 }
                 Log.i(TAG,"Request code: " + requestCode);
 
-                // Only the first grant result decides the outcome. An empty array, from a
-                // cancelled request, counts as a denial.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Every requested permission must be granted. An empty array, from a cancelled
+                // request, counts as a denial.
+                if (allGranted) {
                     // permission was granted, yay!
                     Log.i(TAG, "Permission was granted.");
                     onSkipIntroListener(null);
