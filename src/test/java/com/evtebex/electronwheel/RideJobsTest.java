@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -175,9 +176,12 @@ public class RideJobsTest {
 
     ListView rideList() {
         main = Robolectric.setupActivity(MainActivity.class);
+        ListView list = main.findViewById(android.R.id.list);
+        ListAdapter loaded = list.getAdapter();
         main.findViewById(R.id.b_rideList).performClick();
-        TestSupport.run(100);
-        return main.findViewById(android.R.id.list);
+        // The page reloads its rides on a worker thread.
+        TestSupport.runUntil(() -> list.getAdapter() != loaded);
+        return list;
     }
 
     @Test
@@ -235,14 +239,11 @@ public class RideJobsTest {
     }
 
     @Test
-    public void deleteOnARecycledRowRemovesTheRideItShows() throws InterruptedException {
+    public void deleteOnARecycledRowRemovesTheRideItShows() {
         for (int i = 0; i < 20; i++) {
             savedRide(0, 0);
         }
         ListView list = rideList();
-        // The list's own reload lands first.
-        Thread.sleep(200);
-        TestSupport.run(100);
         long swiped = list.getAdapter().getItemId(0);
         swipeLeft(list, list.getChildAt(0));
         TestSupport.run(500);
