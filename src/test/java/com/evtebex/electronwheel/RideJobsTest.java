@@ -94,14 +94,20 @@ public class RideJobsTest {
         assertEquals(ride.getId(), list.getAdapter().getItemId(0));
     }
 
-    @Test
-    public void aSecondRideMeasuresOnlyItsOwnPath() {
+    /** Connects, opens the ride map at a first fix and starts recording; returns the record toggle. */
+    ToggleButton startRecording() {
         wheel.advertise();
         main = TestSupport.connectFromSettings();
         main.findViewById(R.id.b_rideMap).performClick();
         TestSupport.fix(45.5000, -73.5000);
-        View toggle = main.findViewById(R.id.b_toggle);
+        ToggleButton toggle = main.findViewById(R.id.b_toggle);
         toggle.performClick();
+        return toggle;
+    }
+
+    @Test
+    public void aSecondRideMeasuresOnlyItsOwnPath() {
+        View toggle = startRecording();
         TestSupport.fix(45.5000, -73.5000);
         toggle.performClick();
         // The rider walks about 550 m before the second ride, whose path is about 56 m.
@@ -115,12 +121,7 @@ public class RideJobsTest {
     @Test
     public void showingASavedRideWhileRecordingStopsTheRecording() {
         savedRide(0, 0);
-        wheel.advertise();
-        main = TestSupport.connectFromSettings();
-        main.findViewById(R.id.b_rideMap).performClick();
-        TestSupport.fix(45.5000, -73.5000);
-        ToggleButton toggle = main.findViewById(R.id.b_toggle);
-        toggle.performClick();
+        ToggleButton toggle = startRecording();
         TestSupport.fix(45.5005, -73.5000);
         main.findViewById(R.id.b_rideList).performClick();
         ListView list = main.findViewById(android.R.id.list);
