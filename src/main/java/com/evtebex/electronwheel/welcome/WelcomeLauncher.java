@@ -117,8 +117,7 @@ public class WelcomeLauncher extends FragmentActivity implements OnFragmentInter
 
 
     private boolean allRequiredPermissionsAllowed() {
-        List<String> missingPermissions = getMissingPermissions();
-        return missingPermissions.isEmpty();
+        return getMissingPermissions().isEmpty();
     }
 
     private class MyPagerAdapter extends FragmentPagerAdapter {
