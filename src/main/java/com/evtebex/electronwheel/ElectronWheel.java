@@ -236,16 +236,13 @@ public abstract class ElectronWheel {
         $UNKNOWN
     }
 
-    /**
-     * These values must stay equal to the ASSIST_LEVEL_CODE_* constants used by getAssistLevel.
-     */
     public enum ASSIST_LEVEL {
-        OFF(-128),
-        ECO(-127),
-        LOW(-5),
-        NORMAL(0),
-        HIGH(5),
-        UNKNOWN(-1);
+        OFF(ASSIST_LEVEL_CODE_OFF),
+        ECO(ASSIST_LEVEL_CODE_ECO),
+        LOW(ASSIST_LEVEL_CODE_LOW),
+        NORMAL(ASSIST_LEVEL_CODE_NORMAL),
+        HIGH(ASSIST_LEVEL_CODE_HIGH),
+        UNKNOWN(ASSIST_LEVEL_CODE_UNKNOWN);
         private final int value;
 
         ASSIST_LEVEL(int value) {

@@ -47,11 +47,11 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // getItem is called to instantiate the fragment for the given page.
-        if (position == 0) {
+        if (position == MainActivity.DASHBOARD_ID) {
             return dashboardFragment;
-        } else if (position == 1) {
+        } else if (position == MainActivity.RIDE_LIST_ID) {
             return rideListFragment;
-        } else if (position == 2) {
+        } else if (position == MainActivity.RIDE_MAP_ID) {
             return mapFragment;
         } else {
             return settingsFragment;

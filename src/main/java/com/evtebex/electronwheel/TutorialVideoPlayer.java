@@ -54,7 +54,7 @@ public class TutorialVideoPlayer extends Activity {
     public void onResume() {
         super.onResume();
         videoView.resume();
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
     }
@@ -63,7 +63,7 @@ public class TutorialVideoPlayer extends Activity {
 
         videoView.suspend();
         super.onPause();
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
     }

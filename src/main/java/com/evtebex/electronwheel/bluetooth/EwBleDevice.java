@@ -942,19 +942,19 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 				break;
 
 			case 2: log.debug("send OTA flash on cmd");
-				sendOtaCommand(4);
+				sendOtaCommand(OTA_CMD_FLASH_ON);
 				break;
 
 			case 3: log.debug("send OTA flush 0 cmd");
-				sendOtaCommand(0);
+				sendOtaCommand(OTA_CMD_FLUSH_0);
 				break;
 
 			case 4: log.debug("send OTA flush 1 cmd");
-				sendOtaCommand(1);
+				sendOtaCommand(OTA_CMD_FLUSH_1);
 				break;
 
 			case 5: log.debug("send OTA rest pwr cmd");
-				sendOtaCommand(2);
+				sendOtaCommand(OTA_CMD_RESET_PWR);
 				break;
 
 			// send the file in packets of at most 20 bytes, one per write callback
@@ -978,19 +978,19 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 				break;
 
 			case 8: log.debug("send OTA flash on cmd");
-				sendOtaCommand(4);
+				sendOtaCommand(OTA_CMD_FLASH_ON);
 				break;
 
 			case 9: log.debug("send OTA flush 0 cmd");
-				sendOtaCommand(0);
+				sendOtaCommand(OTA_CMD_FLUSH_0);
 				break;
 
 			case 10: log.debug("send OTA flush 1 cmd");
-				sendOtaCommand(1);
+				sendOtaCommand(OTA_CMD_FLUSH_1);
 				break;
 
 			case 11: log.debug("send OTA flush 1 cmd");
-				sendOtaCommand(2);
+				sendOtaCommand(OTA_CMD_RESET_PWR);
 				break;
 
 			case 12:
@@ -1006,7 +1006,7 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 				return; //do not continue execution, skip to end
 
 			case 13: log.debug("send OTA reset board cmd");
-				sendOtaCommand(3);
+				sendOtaCommand(OTA_CMD_REBOOT_BOARD);
 				break;
 
 			// if we get to finish step it means we have written both files
@@ -1236,7 +1236,7 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 				// while exactly 200.0 does not. The event is broadcast on every pass through this
 				// step while the distance stays above the threshold.
 				int totalCalibrationTripDistance = (int) Math.ceil(getTripDistance());
-				if (totalCalibrationTripDistance > 200.0)
+				if (totalCalibrationTripDistance > CALIBRATION_TRIP_DISTANCE_NEEDED)
 				{
 					log.info("Calibration is done - sending CALIBRATION_DONE event!");
 					AppManager.getInstance().broadcastBleEvent(AppManager.EW_EVENT.CALIBRATION_REACHED_MIN_DISTANCE);
@@ -1588,23 +1588,23 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 		// Assist levels are sent as signed bytes: OFF −128, ECO −127, LOW −5, NORMAL 0, HIGH 5.
 		if(ASSIST_LEVEL.OFF == level)
 		{
-			setValueResult = assistLevelChannel.setValue(-128, BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+			setValueResult = assistLevelChannel.setValue(ASSIST_LEVEL_CODE_OFF, BluetoothGattCharacteristic.FORMAT_SINT8, 0);
 		}
 		else if(ASSIST_LEVEL.ECO == level)
 		{
-			setValueResult = assistLevelChannel.setValue(-127, BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+			setValueResult = assistLevelChannel.setValue(ASSIST_LEVEL_CODE_ECO, BluetoothGattCharacteristic.FORMAT_SINT8, 0);
 		}
 		else if(ASSIST_LEVEL.LOW == level)
 		{
-			setValueResult = assistLevelChannel.setValue(-5, BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+			setValueResult = assistLevelChannel.setValue(ASSIST_LEVEL_CODE_LOW, BluetoothGattCharacteristic.FORMAT_SINT8, 0);
 		}
 		else if(ASSIST_LEVEL.NORMAL == level)
 		{
-			setValueResult = assistLevelChannel.setValue(0, BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+			setValueResult = assistLevelChannel.setValue(ASSIST_LEVEL_CODE_NORMAL, BluetoothGattCharacteristic.FORMAT_SINT8, 0);
 		}
 		else if(ASSIST_LEVEL.HIGH == level)
 		{
-			setValueResult = assistLevelChannel.setValue(5, BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+			setValueResult = assistLevelChannel.setValue(ASSIST_LEVEL_CODE_HIGH, BluetoothGattCharacteristic.FORMAT_SINT8, 0);
 		}
 
 		if (setValueResult)
@@ -1692,11 +1692,11 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 		boolean setValueResult = false;
 		if(PEDAL_LOCATION.INSIDE == level)
 		{
-			setValueResult = pedalLevelChar.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+			setValueResult = pedalLevelChar.setValue(PEDAL_INSIDE_CODE, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 		}
 		else
 		{
-			setValueResult = pedalLevelChar.setValue(1, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+			setValueResult = pedalLevelChar.setValue(PEDAL_OUTSIDE_CODE, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 		}
 
 		if (!setValueResult)

@@ -1353,7 +1353,7 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
         if (getRecordingState() != RecordingState.RECORDING && map != null){
             map.clear();
         }
-        if((Build.VERSION.SDK_INT >= 21)) {
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             if(micButton != null) {
                 // TODO configure NLP
                 config.setServiceUrl(getString(R.string.voice_service_url));

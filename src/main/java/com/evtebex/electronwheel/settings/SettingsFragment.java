@@ -438,7 +438,7 @@ public class SettingsFragment extends Fragment {
                     // API level 21 and later use the 21 scan path and older devices the 18 one.
                     // 60000 ms gives a one-minute scan. The same version split is used when
                     // stopping the scan.
-                    if(Build.VERSION.SDK_INT >= 21){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         mAppMgr.startScanForDevices21(60000, null);
                     }else{
                         mAppMgr.startScanForDevices18(60000, null);
@@ -638,7 +638,7 @@ public class SettingsFragment extends Fragment {
         	    if(!alreadyClicked){
                     alreadyClicked = true;
                     // Stop scan when device has been picked
-                    if(Build.VERSION.SDK_INT >= 21){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         mAppMgr.stopLeScan21();
                     }else{
                         mAppMgr.stopLeScan18();
@@ -677,7 +677,7 @@ public class SettingsFragment extends Fragment {
             public void onCancel(DialogInterface dialogInterface){
                 log.debug("SelectWheel dialog canceled");
                 stopImageButtonAnimation(connectBtn);
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     mAppMgr.stopLeScan21();
                 }else{
                     mAppMgr.stopLeScan18();
