@@ -284,7 +284,7 @@ public class AppManager {
      */
     @Nullable
     public ElectronWheel getWheelConnectedTo() {
-        ElectronWheel ewDev = (ElectronWheel) mLeDevices.get(mCurrentWheelDevName);
+        ElectronWheel ewDev = mLeDevices.get(mCurrentWheelDevName);
         if (ewDev == null || ewDev.isDisconnected()) {
             return null;
         }

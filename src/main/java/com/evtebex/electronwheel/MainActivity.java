@@ -351,8 +351,6 @@ public class MainActivity extends BaseActivity {
         currentPagePosition = pageIdx;
 
         if (!rideHistoryMode) {
-            Fragment fragment = getFragment(pageIdx);
-
             if (pageIdx == RIDE_LIST_ID) {
                 rideMapBtn.setChecked(false);
                 settingsBtn.setChecked(false);
@@ -417,7 +415,7 @@ public class MainActivity extends BaseActivity {
             public void onAnimationStart(Animation animation) {
                 ElectronWheel eWheel = mAppMgr.getWheelConnectedTo();
                 if (eWheel != null) {
-                    String batteryLevel = String.valueOf(eWheel.getBatteryLevel() + "%");
+                    String batteryLevel = eWheel.getBatteryLevel() + "%";
                     appTitleText.setText(batteryLevel);
                 } else {
                     appTitleText.setText(R.string.not_connected);
@@ -539,8 +537,7 @@ public class MainActivity extends BaseActivity {
 
     private Fragment getFragment(int fragmentPosition) {
         String tag = "android:switcher:" + R.id.viewPager + ":" + fragmentPosition;
-        Fragment fragment = getFragmentManager().findFragmentByTag(tag);
-        return fragment;
+        return getFragmentManager().findFragmentByTag(tag);
     }
 
     private void onEwBleEvent(Intent intent) {

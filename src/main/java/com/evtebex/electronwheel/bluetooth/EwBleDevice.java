@@ -680,8 +680,7 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 				}
 				// The serial number is the ten characters at indexes 4 to 13, which is why a
 				// length of at least 14 is required.
-				String sn = msg.substring(4,14);
-				mSerialNumber = sn;
+				mSerialNumber = msg.substring(4,14);
 				break;
 
 			case 'L':

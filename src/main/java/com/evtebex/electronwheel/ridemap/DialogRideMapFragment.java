@@ -748,8 +748,6 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
     public void onMapReady(GoogleMap googleMap) {
         Log.d(TAG, "Map is ready");
         map = googleMap;
-        Log.d(TAG, "Map is ready");
-        map = googleMap;
         map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         zoomInOnCurrentLocation();
     }
@@ -1177,7 +1175,7 @@ public class DialogRideMapFragment extends Fragment implements OnMapReadyCallbac
                     int incline = intent.getIntExtra("INCLINE", 0);
                     double totalDuration= intent.getDoubleExtra("DURATION", 0);
                     double totalDistance= intent.getDoubleExtra("DISTANCE", 0.00);
-                    float speed = intent.getFloatExtra("SPEED", (float) 0.00);
+                    float speed = intent.getFloatExtra("SPEED", 0f);
                     updateStatsBar(totalDistance, totalDuration, speed);
                     appendToCurrentRidePath(latLng, incline);
                     moveCameraToLocation(latLng);

@@ -203,7 +203,7 @@ public class SettingsFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
                 // mAppMgr is assigned only in onStart, so a switch change before then is ignored.
                 if(mAppMgr != null){
-                    EwBleDevice wheel = (EwBleDevice)mAppMgr.getConnectedWheel();
+                    EwBleDevice wheel = mAppMgr.getConnectedWheel();
                     if(wheel == null){
                         Toast.makeText(getActivity(), "Not connected", Toast.LENGTH_LONG).show();
                     }else{
@@ -262,7 +262,7 @@ public class SettingsFragment extends Fragment {
      * known ones leaves the assist images unchanged, and with no wheel nothing changes at all.
      */
     private void refreshSettingsValues(){
-    	ElectronWheel eWheel = (ElectronWheel)mAppMgr.getWheelConnectedTo();
+    	ElectronWheel eWheel = mAppMgr.getWheelConnectedTo();
     	if(eWheel != null){    		
     		ASSIST_LEVEL aLevel = eWheel.getAssistLevel();
     		if(aLevel == ASSIST_LEVEL.HIGH){
@@ -315,7 +315,7 @@ public class SettingsFragment extends Fragment {
      * link icon shows closed as soon as connected is true, even before the wheel is operational.
      */
     public void updateConnectionState(boolean connected){
-        ElectronWheel wheel = (ElectronWheel)mAppMgr.getConnectedWheel();
+        ElectronWheel wheel = mAppMgr.getConnectedWheel();
         // A missing wheel counts as not operational.
         final boolean isOperational = wheel != null ? wheel.isOperational() : false;
 
@@ -428,7 +428,7 @@ public class SettingsFragment extends Fragment {
         	// eWheel can be null here. The connect case checks for that, but the assist and pedal
         	// cases call it directly. They depend on those buttons being unclickable while no
         	// operational wheel is connected (see toggleSettingBtnEnabled).
-        	ElectronWheel eWheel = (ElectronWheel)mAppMgr.getWheelConnectedTo();
+        	ElectronWheel eWheel = mAppMgr.getWheelConnectedTo();
         	
             switch (tag) {
             case ITEM_CONNECT:            	
@@ -511,7 +511,7 @@ public class SettingsFragment extends Fragment {
 
             switch (tag) {
                 case ITEM_CONNECT:
-                    eWheel = (ElectronWheel)mAppMgr.getWheelConnectedTo();
+                    eWheel = mAppMgr.getWheelConnectedTo();
                     if(eWheel == null){
                         strResTitle = R.string.setting_connect_title;
                         strResHelp = R.string.setting_connect_help;

@@ -34,7 +34,7 @@ public class RecLocation {
     }
 
     public double getIncline() {
-        return (double)inclineLevel;
+        return inclineLevel;
     }
 
     public Double getAltitude() {

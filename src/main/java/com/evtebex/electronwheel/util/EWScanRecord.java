@@ -65,8 +65,7 @@ public class EWScanRecord {
             		//devNameRaw.length is always 8
             		if ((devNameRaw[5] == 0) && (devNameRaw[6] == 0) && (devNameRaw[7] == 0)) {
             			// Packed BCD: 5 bytes give 10 digits, for example 0x12 0x34 gives "1234".
-            			String bcd = bcdBaToString(Arrays.copyOfRange(devNameRaw, 0, 5));
-            			deviceName = bcd;
+            			deviceName = bcdBaToString(Arrays.copyOfRange(devNameRaw, 0, 5));
             		} else {
             			// Decoded with the platform default charset and prefixed with "XX".
             			deviceName = "XX"+new String(devNameRaw, 0, 8);
