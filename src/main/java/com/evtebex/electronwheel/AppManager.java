@@ -560,14 +560,10 @@ public class AppManager {
 
     /**
      * Attempt to connect to a previously cataloged BLE device.
-     * @param deviceName name of the device to connect to
+     * @param wheelName name of the device to connect to
      * @return true if connection was successful
      */
-    public Boolean connectToWheel(String deviceName) {
-        return connectToWheel2(deviceName);
-    }
-
-    public Boolean connectToWheel2(String wheelName) {
+    public Boolean connectToWheel(String wheelName) {
         log.info("connectToWheel " + wheelName);
         boolean connectResult;
         if (wheelName == null) {

@@ -1280,7 +1280,7 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 	 * Initialize connection :  run one step of the initialization sequence
 	 * @param state init step to run
 	 */
-	private void _nextInitState(int state)
+	private void runInitStep(int state)
 	{
 		switch(state)
 		{
@@ -1382,7 +1382,7 @@ public class EwBleDevice extends ElectronWheel implements Comparable<EwBleDevice
 		mainHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				_nextInitState(state);
+				runInitStep(state);
 			}
 		}, time);
 	}

@@ -223,14 +223,14 @@ public class DashboardFragment extends Fragment {
                 currentIncline = 0d,
                 tripDurationSeconds = 0d;
         boolean isRecording = false;
-        boolean isSpeeding = false;
+        boolean pedalSensorDetectEnabled = false;
 
         EwBleDevice eWheel = ((EwBleDevice) mAppMgr.getWheelConnectedTo());
         if (eWheel != null) {
 
             isRecording = eWheel.isRecordingBikeRide();
             speedKmph = eWheel.getCurrentSpeed();
-            isSpeeding = eWheel.isPedalSensorDetectEnabled();
+            pedalSensorDetectEnabled = eWheel.isPedalSensorDetectEnabled();
             // Only a recording ride supplies incline, duration and distance. Speed is read
             // whenever a wheel is connected.
             if (isRecording) {
@@ -245,9 +245,9 @@ public class DashboardFragment extends Fragment {
         setTripMetrics(speedKmph, tripDistanceMeters, tripDurationSeconds / 60d, currentIncline);
 
         int fontColor = getResources().getColor(R.color.map_stat_speed);
-        // The speed text takes the disabled colour whenever isPedalSensorDetectEnabled() is true,
+        // The speed text takes the disabled colour whenever the pedal sensor detection is on,
         // even if a wheel is connected.
-        if (isSpeeding) {
+        if (pedalSensorDetectEnabled) {
             fontColor = getResources().getColor(R.color.map_stat_speed_disabled);
         }
         t_speed_unit.setTextColor(fontColor);

@@ -133,17 +133,17 @@ public class RideListFragment extends ListFragment {
 		return newSegmentId;
 	}
 
-	public void hideDeleteButton(int id) {
+	public void hideDeleteButton(int position) {
 		// -1 means no row is revealed. It is also what pointToPosition returns when the swipe did
 		// not start on a row.
-		if (id == -1) return;
+		if (position == -1) return;
 
 		int rowOffset =  getListView().getFirstVisiblePosition();
 
 		// getChildAt indexes only visible children, so the list position is shifted by the first
 		// visible one: position 12 with 10 first visible is child 2. Null when the row is scrolled
 		// off screen.
-		View rowView = getListView().getChildAt(id-rowOffset);
+		View rowView = getListView().getChildAt(position-rowOffset);
 
 		if (rowView == null) {
 			return;
@@ -192,11 +192,11 @@ public class RideListFragment extends ListFragment {
 		deleteBtn.setOnClickListener(null);
 	}
 
-	private void showDeleteButton(final int id) {
-		if (id == -1) return;
+	private void showDeleteButton(final int position) {
+		if (position == -1) return;
 
 		int rowOffset =  getListView().getFirstVisiblePosition();
-		View rowView = getListView().getChildAt(id-rowOffset);
+		View rowView = getListView().getChildAt(position-rowOffset);
 		if (rowView == null) {
 			return;
 		}
@@ -228,9 +228,9 @@ public class RideListFragment extends ListFragment {
 			public void onClick(View view) {
 				// The row may have been recycled for another ride since the button was revealed,
 				// so the position is that of the row the tapped button sits in now.
-				int position = getListView().getPositionForView(view);
-				long segmentId = listAdapter.getItemId(position);
-				hideDeleteButton(position);
+				int rowPosition = getListView().getPositionForView(view);
+				long segmentId = listAdapter.getItemId(rowPosition);
+				hideDeleteButton(rowPosition);
 				getRideHistoryDataSource().deleteSegment(segmentId);
 				refresh();
 				lastRowId = -1;
@@ -289,10 +289,9 @@ public class RideListFragment extends ListFragment {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
-			// Despite its name, dX is the vertical drift. More than 250 px means a scroll, not a
-			// swipe.
-			float dX = Math.abs(e1.getY() - e2.getY());
-			if (dX > SWIPE_MAX_OFF_PATH) {
+			// Vertical drift of more than 250 px means a scroll, not a swipe.
+			float dY = Math.abs(e1.getY() - e2.getY());
+			if (dY > SWIPE_MAX_OFF_PATH) {
 				return false;
 			}
 
@@ -304,15 +303,15 @@ public class RideListFragment extends ListFragment {
 				}
 
 				// The row is taken from where the swipe started, not where it ended.
-				int id = getListView().pointToPosition((int) e1.getX(), (int) e1.getY());
-				showDeleteButton(id);
-				lastRowId = id;
+				int position = getListView().pointToPosition((int) e1.getX(), (int) e1.getY());
+				showDeleteButton(position);
+				lastRowId = position;
 				return true;
 			} else if ((e2.getX() - e1.getX()) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-				int id = getListView().pointToPosition((int) e1.getX(), (int) e1.getY());
+				int position = getListView().pointToPosition((int) e1.getX(), (int) e1.getY());
 				// A right swipe only collapses the row that is currently revealed.
-				if (id == lastRowId) {
-					hideDeleteButton(id);
+				if (position == lastRowId) {
+					hideDeleteButton(position);
 					lastRowId = -1;
 				}
 				return true;
